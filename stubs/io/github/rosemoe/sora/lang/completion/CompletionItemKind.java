@@ -1,0 +1,9 @@
+// Stand-in for sora-editor (io.github.rosemoe.sora), which no registry serves: only the members
+// UserscriptLanguage and the script editor screen call, written from those callers.
+package io.github.rosemoe.sora.lang.completion;
+
+public enum CompletionItemKind {
+    Property,
+    Function,
+    Keyword
+}
