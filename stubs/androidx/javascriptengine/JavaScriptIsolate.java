@@ -56,6 +56,9 @@ public final class JavaScriptIsolate implements AutoCloseable {
                     Consumer<Value> rejected = reason -> result.setException(
                             new IllegalStateException("Promise rejected: " + reason));
                     value.invokeMember("then", fulfilled, rejected);
+                    // GraalJS drains its promise jobs when an eval ends, so an empty one settles
+                    // the chain registered above.
+                    context.eval("js", "");
                 } else {
                     complete(result, value);
                 }
