@@ -70,7 +70,7 @@ final class ScriptNetworkCookies
     @Override
     public void save(String url, List<String> values, long deadlineNanos)
             throws IOException {
-        List<String> filtered = ScriptRequestCookies.response(
+        List<Map<String, Object>> filtered = ScriptRequestCookies.response(
                 values, url, crossSite ? "" : page);
         // If the filter leaves nothing, there is no main-thread round trip.
         if (filtered.isEmpty()) return;
