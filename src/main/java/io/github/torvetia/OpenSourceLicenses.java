@@ -91,8 +91,8 @@ final class OpenSourceLicenses {
     private static String readFromContextAssets(Context context, String assetPath) {
         if (context == null) return null;
         // Inside another app's process, open the module's own package context to reach its assets.
-        try (InputStream stream = (!"io.github.example_dev.torvetia".equals(context.getPackageName())
-                ? context.createPackageContext("io.github.example_dev.torvetia", Context.CONTEXT_IGNORE_SECURITY)
+        try (InputStream stream = (!BuildConfig.APPLICATION_ID.equals(context.getPackageName())
+                ? context.createPackageContext(BuildConfig.APPLICATION_ID, Context.CONTEXT_IGNORE_SECURITY)
                 : context).getAssets().open(assetPath)) {
             return readUtf8(stream);
         } catch (Exception e) {

@@ -66,7 +66,7 @@ final class ScriptEditorBridge {
         String[] packages = context.getPackageManager().getPackagesForUid(uid);
         if (packages == null) return false;
         for (String packageName : packages)
-            if ("io.github.example.torvetia".equals(packageName)
+            if (BuildConfig.APPLICATION_ID.equals(packageName)
                     || "com.android.chrome".equals(packageName)) return true;
         return false;
     }
