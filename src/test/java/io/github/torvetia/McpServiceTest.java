@@ -1,0 +1,135 @@
+package io.github.torvetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = InertLocalServerSocket.class)
+public class McpServiceTest {
+    private static final ScriptMcp.Access NO_SCRIPTS = new ScriptMcp.Access() {
+        @Override public boolean allowed(Object owner, String script) { return false; }
+        @Override public void send(Object owner, JSONObject message) { }
+        @Override public void cancel(Object owner, String script, String call) { }
+        @Override public String url(Object owner) { return ""; }
+    };
+
+    private static ScriptMcp service(ScriptStore store) {
+        return new ScriptMcp(new Handler(Looper.getMainLooper()), NO_SCRIPTS, null, new ScriptMcp.SettingsStore() {
+            @Override public McpSettings load() { return store.mcpSettings(); }
+            @Override public void save(McpSettings settings) { store.saveMcpSettings(settings); }
+        }, null);
+    }
+
+    /** One HTTP exchange from another thread, while this (main) thread runs what it posts. */
+    private static String[] post(String url, String authorization, String body) throws Exception {
+        CompletableFuture<String[]> reply = CompletableFuture.supplyAsync(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                if (authorization != null) connection.setRequestProperty("Authorization", authorization);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+                int status = connection.getResponseCode();
+                byte[] bytes = (status < 400 ? connection.getInputStream() : connection.getErrorStream()) == null
+                        ? new byte[0] : (status < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
+                return new String[] {String.valueOf(status), new String(bytes, StandardCharsets.UTF_8)};
+            } catch (Exception error) {
+                throw new RuntimeException(error);
+            }
+        });
+        while (!reply.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return reply.get();
+    }
+
+    private static String rpc(int id, String method, String params) {
+        return "{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"method\":\"" + method + "\",\"params\":" + params + "}";
+    }
+
+    @Test
+    public void httpServiceAnswersItsClientsAndKeepsItsSettings() throws Exception {
+        ScriptStore store = new ScriptStore(RuntimeEnvironment.getApplication());
+        ScriptMcp mcp = service(store);
+        try {
+            mcp.setPersistEnabled(true);
+            mcp.start();
+            assertTrue(mcp.enabled());
+            String token = store.mcpSettings().token;
+            assertTrue(store.mcpSettings().persist && store.mcpSettings().enabled);
+            String url = "http://127.0.0.1:" + mcp.httpPort() + "/mcp";
+            assertEquals(url + "?token=" + token, mcp.httpUrlWithToken());
+
+            assertEquals("401", post(url, null, rpc(1, "initialize", "{}"))[0]);
+            assertEquals("401", post(url, "Bearer wrong", rpc(1, "initialize", "{}"))[0]);
+            String bearer = "Bearer " + token;
+            JSONObject initialized = new JSONObject(post(url, bearer, rpc(1, "initialize", "{\"protocolVersion\":\"2025-06-18\"}"))[1]);
+            assertEquals("2025-06-18", initialized.getJSONObject("result").getString("protocolVersion"));
+            assertEquals(1, mcp.clientCount());
+
+            JSONObject tools = new JSONObject(post(url, bearer, rpc(2, "tools/list", "{}"))[1]);
+            assertEquals(2, tools.getInt("id"));
+            assertEquals("script_handlers", tools.getJSONObject("result").getJSONArray("tools").getJSONObject(0).getString("name"));
+            JSONObject called = new JSONObject(post(url, bearer, rpc(3, "tools/call", "{\"name\":\"script_handlers\"}"))[1]);
+            JSONObject content = called.getJSONObject("result");
+            assertFalse(content.getBoolean("isError"));
+            assertEquals(0, new JSONObject(content.getJSONArray("content").getJSONObject(0).getString("text"))
+                    .getJSONArray("scripts").length());
+        } finally {
+            mcp.close();
+        }
+
+        // A later start reads the stored settings back and serves with the same token.
+        ScriptMcp restored = service(store);
+        try {
+            restored.restorePersisted();
+            assertTrue(restored.enabled());
+            assertTrue(restored.httpUrlWithToken().endsWith("?token=" + store.mcpSettings().token));
+        } finally {
+            restored.close();
+        }
+    }
+
+    @Test
+    public void protocolErrorsAreAnsweredAsJsonRpcErrors() throws Exception {
+        ScriptMcp mcp = service(new ScriptStore(RuntimeEnvironment.getApplication()));
+        try {
+            mcp.start();
+            String url = mcp.httpUrlWithToken();
+            String[] invalid = post(url, null, "{not json");
+            assertEquals("400", invalid[0]);
+            assertEquals(-32700, new JSONObject(invalid[1]).getJSONObject("error").getInt("code"));
+            assertEquals(-32600, new JSONObject(post(url, null, "{\"id\":1,\"method\":\"ping\"}")[1])
+                    .getJSONObject("error").getInt("code"));
+            assertEquals("202", post(url, null, "{\"jsonrpc\":\"2.0\",\"method\":\"notifications/initialized\"}")[0]);
+            assertEquals(-32601, new JSONObject(post(url, null, rpc(4, "resources/list", "{}"))[1])
+                    .getJSONObject("error").getInt("code"));
+            JSONObject unknown = new JSONObject(post(url, null, rpc(5, "tools/call", "{\"name\":\"nope\"}"))[1]);
+            assertTrue(unknown.getJSONObject("result").getBoolean("isError"));
+        } finally {
+            mcp.close();
+        }
+        assertFalse(mcp.enabled());
+    }
+}
