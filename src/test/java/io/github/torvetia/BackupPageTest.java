@@ -1,0 +1,68 @@
+package io.github.torvetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupPageTest {
+    @Test
+    public void exportIsNamedByItsTime() {
+        assertTrue(BackupPage.exportFileName().matches("torvetia-backup-\\d{8}-\\d{6}\\.zip"));
+    }
+
+    @Test
+    public void restoreDialogRestoresTheTickedPartsInTheChosenMode() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScriptStore store = new ScriptStore(activity);
+        File archive = new File(activity.getCacheDir(), BackupPage.exportFileName());
+        store.backupToFile(EnumSet.allOf(BackupArchive.Part.class), archive);
+        ScriptStore.BackupPreview preview;
+        try (FileInputStream in = new FileInputStream(archive)) {
+            preview = ScriptStore.inspectBackup(in);
+        }
+
+        List<Object[]> restored = new ArrayList<>();
+        Dialog dialog = new Dialog(activity);
+        BackupPage.showRestoreDialog(activity, dialog, new NativeUi(), preview,
+                (parts, mode) -> restored.add(new Object[] {parts, mode}));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<CheckBox> boxes = ModuleAppTest.find(dialog.getWindow().getDecorView(), CheckBox.class);
+        assertEquals(preview.availableParts().size(), boxes.size());
+        Button merge = button(dialog, "合并恢复");
+        for (CheckBox box : boxes) box.setChecked(false);
+        assertFalse(merge.isEnabled());
+        boxes.get(0).setChecked(true);
+        merge.performClick();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(Set.of(new ArrayList<>(preview.availableParts()).get(0)), restored.get(0)[0]);
+        assertEquals(ScriptStore.RestoreMode.MERGE, restored.get(0)[1]);
+    }
+
+    private static Button button(Dialog dialog, String label) {
+        for (Button button : ModuleAppTest.find(dialog.getWindow().getDecorView(), Button.class)) {
+            if (label.contentEquals(button.getText())) return button;
+        }
+        throw new AssertionError("No button " + label);
+    }
+}
