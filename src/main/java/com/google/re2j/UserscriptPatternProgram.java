@@ -34,8 +34,9 @@ public final class UserscriptPatternProgram {
                     int flags = instruction.arg & 0x3F;
                     encoded = new int[] { 4, instruction.out, flags };
                 }
-                case 5 -> encoded = new int[] { 0 };
-                case 6 -> encoded = new int[] { 1 };
+                // FAIL、MATCH
+                case 5 -> encoded = new int[] { 1 };
+                case 6 -> encoded = new int[] { 0 };
                 // RUNE、RUNE1、RUNE_ANY、RUNE_ANY_NOT_NL
                 case 8, 9, 10, 11 -> {
                     int[] runes = instruction.runes;
