@@ -190,7 +190,8 @@ final class DevToolsWire {
         return head.toString(StandardCharsets.ISO_8859_1);
     }
 
-    private static String header(String head, String name) {
+    /** The value of a header in an HTTP head, by its lower-case name, or null. */
+    static String header(String head, String name) {
         for (String line : head.split("\r\n")) {
             int colon = line.indexOf(':');
             if (colon > 0 && line.substring(0, colon).trim().toLowerCase(Locale.ROOT).equals(name)) {

@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -188,11 +187,11 @@ final class McpHttpServer implements AutoCloseable {
                 respond(out, 404, null, "");
                 return;
             }
-            if (!authorized(header(head, "authorization"), query < 0 ? "" : target.substring(query + 1))) {
+            if (!authorized(DevToolsWire.header(head, "authorization"), query < 0 ? "" : target.substring(query + 1))) {
                 respond(out, 401, null, "{\"error\":\"unauthorized\"}");
                 return;
             }
-            String session = header(head, "mcp-session-id");
+            String session = DevToolsWire.header(head, "mcp-session-id");
             if (request[0].equals("DELETE")) {
                 if (session != null && sessions.remove(session)) McpProtocol.notifyMain(main, onChanged);
                 respond(out, 200, null, "");
@@ -202,7 +201,7 @@ final class McpHttpServer implements AutoCloseable {
                 respond(out, 405, null, "");
                 return;
             }
-            String length = header(head, "content-length");
+            String length = DevToolsWire.header(head, "content-length");
             int size = length == null ? -1 : Integer.parseInt(length.trim());
             if (size < 0 || size > MAX_BODY) {
                 respond(out, 413, null, "");
@@ -302,15 +301,5 @@ final class McpHttpServer implements AutoCloseable {
             last = (last << 8) | value;
         }
         return head.toString(StandardCharsets.ISO_8859_1);
-    }
-
-    private static String header(String head, String name) {
-        for (String line : head.split("\r\n")) {
-            int colon = line.indexOf(':');
-            if (colon > 0 && line.substring(0, colon).trim().toLowerCase(Locale.ROOT).equals(name)) {
-                return line.substring(colon + 1).trim();
-            }
-        }
-        return null;
     }
 }
