@@ -177,15 +177,20 @@ final class DevToolsWire {
         out.flush();
     }
 
-    /** The status line and headers, up to the blank line that ends them. */
     private String readHead() throws IOException {
+        return readHead(in, MAX_HEADER_BYTES);
+    }
+
+    /** An HTTP status or request line and its headers, up to the blank line that ends them. */
+    static String readHead(InputStream in, int maxBytes) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int matched = 0;
         while (matched < 4) {
-            int value = readByte();
+            int value = in.read();
+            if (value < 0) throw new EOFException("DevTools 连接已关闭");
             head.write(value);
             matched = value == (matched % 2 == 0 ? '\r' : '\n') ? matched + 1 : value == '\r' ? 1 : 0;
-            if (head.size() > MAX_HEADER_BYTES) throw new IOException("DevTools 应答头过大");
+            if (head.size() > maxBytes) throw new IOException("DevTools 应答头过大");
         }
         return head.toString(StandardCharsets.ISO_8859_1);
     }

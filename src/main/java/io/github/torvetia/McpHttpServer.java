@@ -6,7 +6,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -174,7 +173,7 @@ final class McpHttpServer implements AutoCloseable {
             socket.setSoTimeout(35_000);
             InputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
-            String head = readHead(in);
+            String head = DevToolsWire.readHead(in, 16 * 1024);
             String[] request = head.split("\r\n", 2)[0].split(" ");
             if (request.length < 3) {
                 respond(out, 400, null, "");
@@ -288,18 +287,5 @@ final class McpHttpServer implements AutoCloseable {
         out.write(head.getBytes(StandardCharsets.US_ASCII));
         out.write(bytes);
         out.flush();
-    }
-
-    private static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        int last = 0;
-        // The last four bytes read, packed, end the head at CR LF CR LF.
-        while (last != 0x0d0a0d0a) {
-            int value = in.read();
-            if (value < 0 || head.size() > 16 * 1024) throw new IOException("Bad request head");
-            head.write(value);
-            last = (last << 8) | value;
-        }
-        return head.toString(StandardCharsets.ISO_8859_1);
     }
 }
