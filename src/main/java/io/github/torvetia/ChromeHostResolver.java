@@ -151,24 +151,24 @@ final class ChromeHostResolver {
         String cacheKey = version.getLongVersionCode() + ":" + version.lastUpdateTime + ":" + ChromeDexIndex.SCHEMA;
         File cache = new File(application.getNoBackupFilesDir(), CACHE_FILE);
 
-        Map<String, String> encoded = new LinkedHashMap<>();
+        Map<String, ChromeDexIndex.Member> found = new LinkedHashMap<>();
         Map<String, String> failed = new LinkedHashMap<>();
         Map<String, Integer> attrs = new HashMap<>();
-        if (!readCache(cache, cacheKey, encoded, failed, attrs)) {
-            encoded.clear();
+        if (!readCache(cache, cacheKey, found, failed, attrs)) {
+            found.clear();
             failed.clear();
             attrs.clear();
             ChromeDexIndex.Result result = ChromeDexIndex.scan(apks);
-            result.members().forEach((key, member) -> encoded.put(key, member.encode()));
+            found.putAll(result.members());
             failed.putAll(result.failures());
             attrs.putAll(ChromeThemeAttrs.scan(apks));
-            writeCache(cache, cacheKey, encoded, failed, attrs);
+            writeCache(cache, cacheKey, found, failed, attrs);
         }
 
         Map<String, Member> reflected = new HashMap<>();
-        encoded.forEach((key, value) -> {
+        found.forEach((key, value) -> {
             try {
-                reflected.put(key, reflect(ChromeDexIndex.Member.decode(value), loader));
+                reflected.put(key, reflect(value, loader));
             } catch (ReflectiveOperationException | RuntimeException | LinkageError error) {
                 failed.put(key, describe(error));
             }
@@ -229,7 +229,7 @@ final class ChromeHostResolver {
         }
     }
 
-    private static boolean readCache(File cache, String key, Map<String, String> encoded,
+    private static boolean readCache(File cache, String key, Map<String, ChromeDexIndex.Member> found,
                                      Map<String, String> failed, Map<String, Integer> attrs) {
         try {
             if (!cache.isFile()) return false;
@@ -238,10 +238,8 @@ final class ChromeHostResolver {
             JSONObject stored = json.getJSONObject("members");
             for (Iterator<String> names = stored.keys(); names.hasNext(); ) {
                 String name = names.next();
-                String value = stored.getString(name);
                 // A damaged entry makes the whole cache count as missing, so the scan runs again.
-                ChromeDexIndex.Member.decode(value);
-                encoded.put(name, value);
+                found.put(name, ChromeDexIndex.Member.decode(stored.getString(name)));
             }
             JSONObject failures = json.getJSONObject("failures");
             for (Iterator<String> names = failures.keys(); names.hasNext(); ) {
@@ -259,12 +257,16 @@ final class ChromeHostResolver {
         }
     }
 
-    private static void writeCache(File cache, String key, Map<String, String> encoded,
+    private static void writeCache(File cache, String key, Map<String, ChromeDexIndex.Member> found,
                                    Map<String, String> failed, Map<String, Integer> attrs) {
         try {
+            JSONObject members = new JSONObject();
+            for (Map.Entry<String, ChromeDexIndex.Member> entry : found.entrySet()) {
+                members.put(entry.getKey(), entry.getValue().encode());
+            }
             JSONObject json = new JSONObject()
                     .put("key", key)
-                    .put("members", new JSONObject(encoded))
+                    .put("members", members)
                     .put("failures", new JSONObject(failed))
                     .put("theme", new JSONObject(attrs));
             File temporary = new File(cache.getPath() + ".tmp");
