@@ -70,10 +70,6 @@ public final class StandInFramework implements XposedInterface {
         return Collections.unmodifiableList(log);
     }
 
-    public boolean hooked(Executable target) {
-        return !hooks.getOrDefault(target, Collections.emptyList()).isEmpty();
-    }
-
     @Override
     public int getApiVersion() {
         return 102;
