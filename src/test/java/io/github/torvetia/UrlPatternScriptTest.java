@@ -8,12 +8,19 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** url-pattern.js, run in the build's JavaScript engine, decides as the Java matchers do. */
+/**
+ * url-pattern.js, run in the build's JavaScript engine, decides as the Java matchers do. It runs in
+ * Robolectric's class loader like the other GraalJS users, since GraalJS loads its native helper
+ * into one class loader only.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class UrlPatternScriptTest {
     private static final List<String> URLS = List.of(
             "https://www.example.com/", "http://example.com/path/page.html?q=1&x=A",
