@@ -1,0 +1,130 @@
+package io.github.torvetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The bundled engine, prepared through AdBlockEngine as AdBlockService prepares it, on the
+ * JavaScriptSandbox stand-in: requests, cosmetic filters, scriptlets and the compiled-list cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdBlockEngineTest {
+    private static final String LIST = "https://lists.test/rules/parent.txt";
+    private static AdBlockEngine.Factory factory;
+    private static AdBlockEngine engine;
+    private static AdBlockCompiledCache cache;
+    private static File cacheDir;
+
+    static JSONArray lists() throws Exception {
+        String parent = "!#if env_firefox\n!#include inactive.txt\n!#else\n!#include child.txt\n!#endif\n"
+                + "example.com##.ad-static\nexample.com##.keep\nexample.com#@#.keep\n"
+                + "example.com##.ab-procedural:has-text(sponsor)\n";
+        String child = "||ads.test^\n|https://example.com/exception$xmlhttprequest\n"
+                + "@@|https://example.com/exception$xmlhttprequest\n"
+                + "|https://example.com/sdk-ga.js|$redirect=google-analytics.com/analytics.js\n"
+                + "example.com##+js(set, __adblockEarly, true)\nexample.com##+js(set, __adblockExcepted, true)\n"
+                + "example.com#@#+js(set-constant, __adblockExcepted, true)\n";
+        return new JSONArray()
+                .put(new JSONObject().put("id", LIST).put("finalURL", LIST).put("trusted", true).put("text", parent)
+                        .put("documents", new JSONArray().put(new JSONObject()
+                                .put("url", "https://lists.test/rules/child.txt")
+                                .put("finalURL", "https://lists.test/rules/child.txt").put("text", child))))
+                .put(new JSONObject().put("id", "user-rules").put("trusted", true).put("text", "||tracker.test^\n"));
+    }
+
+    static JSONObject config() throws Exception {
+        return new JSONObject().put("version", 1).put("enabled", true).put("subscriptions", new JSONArray())
+                .put("customRules", "||tracker.test^\n").put("disabledSites", new JSONArray());
+    }
+
+    @BeforeClass
+    public static void prepare() throws Exception {
+        cacheDir = Files.createTempDirectory("compiled").toFile();
+        cache = new AdBlockCompiledCache(cacheDir, "test");
+        factory = new AdBlockEngine.Factory(RuntimeEnvironment.getApplication());
+        engine = factory.create();
+        engine.prepare(config(), lists(), null, cache);
+    }
+
+    @AfterClass
+    public static void close() {
+        engine.close();
+        factory.close();
+    }
+
+    private static JSONObject match(String url, String type) throws Exception {
+        JSONObject request = new JSONObject().put("url", url).put("type", type).put("method", "GET")
+                .put("originURL", "https://example.com/").put("topURL", "https://example.com/");
+        return engine.match(request, false).get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void requestsAreBlockedAllowedExceptedAndRedirected() throws Exception {
+        JSONObject blocked = match("https://ads.test/banner.js", "script");
+        assertEquals("block", blocked.getString("action"));
+        assertEquals("||ads.test^", blocked.getString("rule"));
+        assertEquals("block", match("https://tracker.test/t.gif", "image").getString("action"));
+        assertEquals("allow", match("https://example.com/app.js", "script").getString("action"));
+        JSONObject excepted = match("https://example.com/exception", "xmlhttprequest");
+        assertEquals("allow", excepted.getString("action"));
+        assertEquals("exception", excepted.getString("reason"));
+
+        JSONObject request = new JSONObject().put("url", "https://example.com/sdk-ga.js").put("type", "script")
+                .put("method", "GET");
+        JSONObject redirected = match("https://example.com/sdk-ga.js", "script");
+        AdBlockRequestAction action = AdBlockRequestAction.create("r1", request, redirected, "");
+        assertEquals("substituted", action.outcome);
+        String body = new String(Base64.getDecoder().decode(action.params.getString("body")));
+        assertTrue(body, body.contains("GoogleAnalyticsObject"));
+    }
+
+    @Test
+    public void cosmeticAndScriptletFiltersFollowTheHost() throws Exception {
+        JSONObject plan = engine.cosmetic(new JSONObject().put("url", "https://www.example.com/")
+                .put("documentId", "d1").put("hashes", new JSONArray())).get(30, TimeUnit.SECONDS);
+        String css = plan.getJSONArray("css").join("\n");
+        assertTrue(css, css.contains(".ad-static") && !css.contains(".keep"));
+        assertEquals("has-text", plan.getJSONArray("procedural").getJSONObject(0)
+                .getJSONArray("tasks").getJSONArray(0).getString(0));
+        String elsewhere = engine.cosmetic(new JSONObject().put("url", "https://other.test/")
+                .put("documentId", "d2").put("hashes", new JSONArray())).get(30, TimeUnit.SECONDS)
+                .getJSONArray("css").join("\n");
+        assertTrue(elsewhere, !elsewhere.contains(".ad-static"));
+
+        String program = engine.scriptletsForHost("www.example.com").get(30, TimeUnit.SECONDS).getString("MAIN");
+        assertTrue(program, program.contains("__adblockEarly") && !program.contains("__adblockExcepted"));
+        assertEquals("", engine.scriptletsForHost("other.test").get(30, TimeUnit.SECONDS).getString("MAIN"));
+
+        // The picker's saved element becomes a rule for the page's host, added to the user's rules.
+        JSONObject saved = engine.appendRule("||tracker.test^\n", "https://www.example.com/news", ".banner")
+                .get(30, TimeUnit.SECONDS);
+        assertEquals("www.example.com##.banner", saved.getString("rule"));
+        assertEquals("||tracker.test^\nwww.example.com##.banner\n", saved.getString("customRules"));
+    }
+
+    @Test
+    public void theCompiledCacheIsFilledAndReused() throws Exception {
+        assertEquals(1, cacheDir.list().length);
+        try (AdBlockEngine second = factory.create()) {
+            second.prepare(config(), lists(), null, cache);
+            assertEquals(1, second.lastCacheHits);
+            JSONObject request = new JSONObject().put("url", "https://ads.test/x").put("type", "image")
+                    .put("originURL", "https://example.com/").put("topURL", "https://example.com/");
+            assertEquals("block", second.match(request, false).get(30, TimeUnit.SECONDS).getString("action"));
+        }
+    }
+}
