@@ -75,10 +75,19 @@ function filterHosts(parser) {
   return { hosts, not };
 }
 
+// Origins are found by the filter's text, or by its pattern alone, since the engine reports a
+// network filter with its options rewritten ("$xmlhttprequest" as "$xhr").
+function originKeys(raw) {
+  const pattern = raw.replace(/\$[^$\/]*$/, '');
+  return pattern === raw ? [raw] : [raw, pattern];
+}
+
 function remember(raw, origin) {
-  let list = origins.get(raw);
-  if (list === undefined) origins.set(raw, (list = []));
-  if (list.length < MAX_ORIGINS) list.push(origin);
+  for (const key of originKeys(raw)) {
+    let list = origins.get(key);
+    if (list === undefined) origins.set(key, (list = []));
+    if (list.length < MAX_ORIGINS) list.push(origin);
+  }
 }
 
 // The text of a list with its !#include documents in place, for this environment.
@@ -130,7 +139,7 @@ function compile(list) {
       }
       if (!accepted) continue;
       chunk.count++;
-      chunk.origins.push([line, { source: list.id, resource, line: index + 1 }]);
+      chunk.origins.push([line, { source: list.id, resource, line: index + 1, raw: line }]);
     }
   }
   chunk.compiled = writer.toString();
@@ -154,7 +163,8 @@ function applies(filter, keys) {
 }
 
 function origin(raw) {
-  return origins.get(raw) || [];
+  for (const key of originKeys(raw)) if (origins.has(key)) return origins.get(key);
+  return [];
 }
 
 function context(request, type) {
@@ -167,6 +177,10 @@ function context(request, type) {
 }
 
 function match(request, details) {
+  const site = hostnameOf(request.topURL || request.originURL || '');
+  if (site && (config.disabledSites || []).some((entry) => String(entry).toLowerCase() === site)) {
+    return { action: 'allow', reason: 'site-exception', rule: '' };
+  }
   const type = request.type || 'other';
   const fctxt = context(request, type);
   const verdict = snfe.matchRequest(fctxt);

@@ -63,10 +63,13 @@
     }
   }
 
-  // At most 100 lines a batch and 8192 characters a line; the rest is counted as dropped.
+  // At most 100 lines a batch; a line over 8192 characters keeps 8179 and a marker, as Java's
+  // module log clips it. The rest of a full batch is counted as dropped.
   function log(script, text) {
+    text = String(text);
+    if (text.length > 8192) text = text.slice(0, 8179) + '\u2026 [truncated]';
     if (logs.length >= 100) logDrops[script.config.id] = (logDrops[script.config.id] || 0) + 1;
-    else logs.push({ id: script.config.id, text: String(text).slice(0, 8192) });
+    else logs.push({ id: script.config.id, text: text });
     wake();
   }
 
@@ -167,7 +170,7 @@
       scripts: scripts.map(function (script) {
         return { id: script.config.id, status: script.status, error: script.error,
           menus: script.menus.map(function (menu) {
-            return { id: menu.id, title: menu.title, autoClose: menu.autoClose };
+            return { id: menu.id, title: menu.title, hint: menu.hint, autoClose: menu.autoClose };
           }) };
       })
     };

@@ -20,8 +20,8 @@
     var settings = more && typeof more === 'object' ? more : {};
     var id = settings.id !== undefined ? String(settings.id) : String(script.menus.length + 1) + ':' + caption;
     script.menus = script.menus.filter(function (menu) { return menu.id !== id; });
-    script.menus.push({ id: id, title: String(settings.title || caption), callback: callback,
-      autoClose: settings.autoClose !== false });
+    script.menus.push({ id: id, title: String(caption), hint: settings.title ? String(settings.title) : '',
+      callback: callback, autoClose: settings.autoClose !== false });
     return id;
   }
 

@@ -77,6 +77,13 @@ public class AdBlockEngineTest {
         JSONObject blocked = match("https://ads.test/banner.js", "script");
         assertEquals("block", blocked.getString("action"));
         assertEquals("||ads.test^", blocked.getString("rule"));
+        // With details, the rule's list, included document and line; a disabled site is allowed.
+        JSONObject request0 = new JSONObject().put("url", "https://example.com/exception").put("type", "xmlhttprequest")
+                .put("originURL", "https://example.com/").put("topURL", "https://example.com/");
+        JSONObject origin = engine.match(request0, true).get(30, TimeUnit.SECONDS).getJSONArray("origins").getJSONObject(0);
+        assertEquals(LIST, origin.getString("source"));
+        assertEquals("https://lists.test/rules/child.txt", origin.getString("resource"));
+        assertEquals(3, origin.getInt("line"));
         assertEquals("block", match("https://tracker.test/t.gif", "image").getString("action"));
         assertEquals("allow", match("https://example.com/app.js", "script").getString("action"));
         JSONObject excepted = match("https://example.com/exception", "xmlhttprequest");

@@ -54,7 +54,11 @@
         var found = resource(script, name);
         return found ? found.url : null;
       },
-      GM_log: function () { log(script, Array.prototype.map.call(arguments, String).join(' ')); },
+      GM_log: function () {
+        log(script, Array.prototype.map.call(arguments, function (value) {
+          return typeof value === 'string' ? value : safeJSON.stringify(value);
+        }).join(' '));
+      },
       GM_mcp: mcpApi(script)
     };
   }
