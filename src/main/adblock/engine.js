@@ -90,22 +90,51 @@ function remember(raw, origin) {
   }
 }
 
-// The text of a list with its !#include documents in place, for this environment.
+// A list's text for this environment: lines in branches of !#if it drops are emptied, so the
+// lines keep their numbers.
+function kept(text) {
+  const bounds = sfp.utils.preparser.splitter(text, ENV);
+  let out = '';
+  for (let index = 0; index + 1 < bounds.length; index++) {
+    const slice = text.slice(bounds[index], bounds[index + 1]);
+    out += (index & 1) === 0 ? slice : slice.replace(/[^\n]/g, '');
+  }
+  return out;
+}
+
+// An !#include names a file beside its list: no other address, no way out of the folder.
+function includeURL(listURL, path) {
+  if (path.includes('..')) throw new Error('!#include may not reach a parent directory: ' + path);
+  if (/^[a-z][a-z0-9+.-]*:/i.test(path) || path.startsWith('/')) throw new Error('!#include outside the list folder: ' + path);
+  return listURL.slice(0, listURL.lastIndexOf('/') + 1) + path;
+}
+
+// The lines of a list with its included documents in place, each run of lines with the document
+// it comes from and the number of its first line there.
 function expand(list) {
   const documents = list.documents || [];
   const seen = new Set();
   const parts = [];
   const visit = (text, url, resource) => {
-    for (const part of sfp.utils.preparser.expandIncludes([{ content: text, url }], ENV)) {
-      if (typeof part === 'string') {
-        parts.push({ text: part, resource });
-        continue;
+    const lines = kept(text).split(/\r?\n/);
+    let start = 0;
+    lines.forEach((line, index) => {
+      const include = /^!#include +(\S+)/.exec(line);
+      if (!include) return;
+      parts.push({ lines: lines.slice(start, index), resource, first: start + 1 });
+      start = index + 1;
+      let childURL;
+      try {
+        childURL = includeURL(url, include[1]);
+      } catch (error) {
+        return;
       }
-      const child = documents.find((document) => document.url === part.url || document.finalURL === part.url);
-      if (child === undefined || seen.has(child.url)) continue;
+      const child = documents.find((document) => document.url === childURL || document.finalURL === childURL);
+      if (child === undefined || seen.has(child.url)) return;
       seen.add(child.url);
-      visit(child.text, child.finalURL || child.url, child.url);
-    }
+      visit(child.text || '', child.finalURL || child.url, child.url);
+    });
+    parts.push({ lines: lines.slice(start), resource, first: start + 1 });
   };
   visit(list.text || '', list.finalURL || list.id, list.finalURL || list.id);
   return parts;
@@ -116,8 +145,7 @@ function compile(list) {
   const compiler = snfe.createCompiler();
   const parser = new sfp.AstFilterParser({ maxTokenLength: snfe.MAX_TOKEN_LENGTH, trustedSource: list.trusted === true });
   const chunk = { id: list.id, compiled: '', cosmetics: [], scriptlets: [], origins: [], count: 0, responseModifiers: false };
-  for (const { text, resource } of expand(list)) {
-    const lines = text.split(/\r?\n/);
+  for (const { lines, resource, first } of expand(list)) {
     for (let index = 0; index < lines.length; index++) {
       const line = lines[index].trim();
       if (line === '' || line.startsWith('!')) continue;
@@ -139,7 +167,7 @@ function compile(list) {
       }
       if (!accepted) continue;
       chunk.count++;
-      chunk.origins.push([line, { source: list.id, resource, line: index + 1, raw: line }]);
+      chunk.origins.push([line, { source: list.id, resource, line: first + index, raw: line }]);
     }
   }
   chunk.compiled = writer.toString();
@@ -356,8 +384,8 @@ globalThis.ChromeAdblock = {
   scriptletsForHost: answer((host) => ({ MAIN: program({ '*': scriptletCalls(hostKeys(host)) }), ISOLATED: '' })),
   // !#include lines in the parts of a list this environment keeps, resolved beside the list.
   includes: answer((raw, originURL) => ({
-    urls: sfp.utils.preparser.expandIncludes([{ content: raw, url: originURL }], ENV)
-      .filter((part) => typeof part === 'object').map((part) => part.url),
+    urls: kept(raw).split(/\r?\n/).map((line) => /^!#include +(\S+)/.exec(line))
+      .filter(Boolean).map((include) => includeURL(originURL, include[1])),
   })),
   // An included list may only be redirected within its own folder.
   includeRedirect: answer((requestURL, finalURL) => {

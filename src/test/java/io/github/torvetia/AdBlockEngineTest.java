@@ -77,7 +77,7 @@ public class AdBlockEngineTest {
         JSONObject blocked = match("https://ads.test/banner.js", "script");
         assertEquals("block", blocked.getString("action"));
         assertEquals("||ads.test^", blocked.getString("rule"));
-        // With details, the rule's list, included document and line; a disabled site is allowed.
+        // With details, a match names the rule's list, included document and line.
         JSONObject request0 = new JSONObject().put("url", "https://example.com/exception").put("type", "xmlhttprequest")
                 .put("originURL", "https://example.com/").put("topURL", "https://example.com/");
         JSONObject origin = engine.match(request0, true).get(30, TimeUnit.SECONDS).getJSONArray("origins").getJSONObject(0);
