@@ -37,7 +37,12 @@ final class ChromeStandIn {
     static final class Tab {
         final int id;
         final Contents contents = new Contents();
+        org.chromium.url.GURL url = new org.chromium.url.GURL("https://example.com/");
         boolean closed;
+
+        public org.chromium.url.GURL getUrl() {
+            return url;
+        }
 
         Tab(int id) {
             this.id = id;
@@ -56,6 +61,10 @@ final class ChromeStandIn {
         }
 
         public boolean isClosing() {
+            return false;
+        }
+
+        public boolean isIncognito() {
             return false;
         }
     }
@@ -91,16 +100,24 @@ final class ChromeStandIn {
         return selector;
     }
 
+    public static Object activityTab() {
+        return selector.model.tabs.get(0);
+    }
+
     /** A tab in activity's window, and the members that find it from its contents. */
     static Tab tab(Activity window, int id) throws Exception {
         activity = window;
         selector = new Selector();
         Tab tab = new Tab(id);
         selector.model.tabs.add(tab);
+        Field spec = org.chromium.url.GURL.class.getDeclaredField("a");
+        spec.setAccessible(true);
         resolve(Map.of(
                 "activity_from_contents", ChromeStandIn.class.getMethod("activityOf", Object.class),
                 "tab_selector", ChromeStandIn.class.getMethod("tabSelector"),
-                "selector_model", Selector.class.getMethod("getModel", boolean.class)));
+                "selector_model", Selector.class.getMethod("getModel", boolean.class),
+                "activity_tab", ChromeStandIn.class.getMethod("activityTab"),
+                "url_spec", spec));
         return tab;
     }
 

@@ -88,8 +88,12 @@ public class ModuleAppTest {
     }
 
     static String screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    static String screenText(View root) {
         StringBuilder text = new StringBuilder();
-        for (TextView view : find(activity.getWindow().getDecorView(), TextView.class)) {
+        for (TextView view : find(root, TextView.class)) {
             text.append(view.getText()).append('\n');
         }
         return text.toString();
