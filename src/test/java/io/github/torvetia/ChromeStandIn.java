@@ -138,7 +138,8 @@ final class ChromeStandIn {
      * page WebSocket answers each command with what answer returns for it.
      */
     interface Answer {
-        JSONObject to(String method, JSONObject params) throws Exception;
+        /** The result of one command; events it adds are sent after the reply. */
+        JSONObject to(String method, JSONObject params, List<JSONObject> events) throws Exception;
     }
 
     static final class DevTools implements AutoCloseable {
@@ -169,10 +170,17 @@ final class ChromeStandIn {
                             synchronized (commands) {
                                 commands.add(command);
                             }
+                            List<JSONObject> events = new ArrayList<>();
+                            JSONObject params = command.optJSONObject("params");
                             byte[] reply = new JSONObject().put("id", command.getInt("id"))
-                                    .put("result", answer.to(command.getString("method"), command.optJSONObject("params")))
+                                    .put("result", answer.to(command.getString("method"),
+                                            params == null ? new JSONObject() : params, events))
                                     .toString().getBytes(StandardCharsets.UTF_8);
                             DevToolsWireTest.frame(out, 0x81, reply, 0, reply.length);
+                            for (JSONObject event : events) {
+                                byte[] bytes = event.toString().getBytes(StandardCharsets.UTF_8);
+                                DevToolsWireTest.frame(out, 0x81, bytes, 0, bytes.length);
+                            }
                         }
                     } catch (Exception closedOrDone) {
                         // The client closed its socket, or the peer was closed.

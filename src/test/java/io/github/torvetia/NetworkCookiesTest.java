@@ -28,7 +28,7 @@ public class NetworkCookiesTest {
         ChromeStandIn.Tab tab = ChromeStandIn.tab(window, 7);
         ScriptCookies cookies = new ScriptCookies();
         try (ChromeStandIn.DevTools devTools = new ChromeStandIn.DevTools(7,
-                (method, params) -> new JSONObject().put("success", true))) {
+                (method, params, events) -> new JSONObject().put("success", true))) {
             ScriptNetworkCookies network = new ScriptNetworkCookies(cookies, () -> tab.contents,
                     "https://shop.example.com/", url -> { }, new ScriptNetwork.Cancellation());
             CompletableFuture<Void> saved = CompletableFuture.runAsync(() -> {

@@ -180,8 +180,9 @@ var ChromeAdblockPage = {
         value.centerYRatio = (box.top + box.height / 2) / Math.max(1, innerHeight);
         try {
           value.count = document.querySelectorAll(value.selector).length;
+          if (value.count === 0) value.error = 'The selector does not match any elements';
         } catch (error) {
-          value.error = 'invalid selector';
+          value.error = 'Invalid selector';
         }
       }
       post({ type: 'picker', state: value });
@@ -236,7 +237,7 @@ var ChromeAdblockPage = {
         picker = null;
         return { state: 'cancelled' };
       }
-      return pickerState(picker.element ? 'selected' : 'selecting');
+      return pickerState(picker.element ? 'selected' : 'selecting', picker.element ? {} : { error: 'Select an element first' });
     }
 
     globalThis[key] = {

@@ -1,0 +1,162 @@
+package io.github.torvetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The element picker that the ad-block panel opens: its controls' actions reach the page through
+ * the tab's AdBlockSession, connected to Chrome's DevTools peer, and the page's answers drive the
+ * controls.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoopbackLocalSocket.class)
+public class AdBlockPickerTest {
+    private static final String PAGE = "https://example.com/page";
+    private final List<String> actions = new CopyOnWriteArrayList<>();
+
+    private static void await(BooleanSupplier done) throws Exception {
+        for (int step = 0; step < 300 && !done.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    // The page: one frame, one isolated world for element hiding, whose page script is ready at
+    // once and answers the picker's actions.
+    private JSONObject answer(String method, JSONObject params, List<JSONObject> events) throws Exception {
+        switch (method) {
+            case "Page.getFrameTree":
+                return new JSONObject().put("frameTree", new JSONObject().put("frame", new JSONObject()
+                        .put("id", "F").put("loaderId", "L").put("url", PAGE).put("mimeType", "text/html")));
+            case "Page.addScriptToEvaluateOnNewDocument":
+                return new JSONObject().put("identifier", "script-" + params.optString("worldName"));
+            case "CSS.createStyleSheet":
+                return new JSONObject().put("styleSheetId", "sheet-" + System.nanoTime());
+            case "Runtime.addBinding":
+                if (params.has("executionContextName")) {
+                    binding = params.getString("name");
+                    events.add(new JSONObject().put("method", "Runtime.executionContextCreated").put("params",
+                            new JSONObject().put("context", new JSONObject().put("id", 5).put("uniqueId", "u5")
+                                    .put("name", params.getString("executionContextName"))
+                                    .put("auxData", new JSONObject().put("frameId", "F").put("isDefault", false)
+                                            .put("type", "isolated")))));
+                }
+                return new JSONObject();
+            case "Runtime.evaluate": {
+                String expression = params.getString("expression");
+                if (expression.contains("ChromeAdblockPage.install")) {
+                    events.add(new JSONObject().put("method", "Runtime.bindingCalled").put("params",
+                            new JSONObject().put("name", binding).put("executionContextId", 5)
+                                    .put("payload", "{\"type\":\"ready\"}")));
+                }
+                int call = expression.indexOf(".action(");
+                if (call < 0) return new JSONObject().put("result", new JSONObject().put("type", "undefined"));
+                // action(name, argument), the argument undefined when there is none.
+                JSONArray arguments = new JSONArray("[" + expression.substring(call + 8, expression.length() - 1)
+                        .replace("undefined", "null") + "]");
+                String action = arguments.getString(0);
+                actions.add(action + ":" + arguments.opt(1));
+                JSONObject state = new JSONObject().put("state", switch (action) {
+                    case "start" -> "selecting";
+                    case "preview" -> "preview";
+                    default -> "selected";
+                });
+                if (!arguments.isNull(1)) state.put("selector", arguments.getString(1)).put("count", 2);
+                return new JSONObject().put("result", new JSONObject().put("type", "object").put("value", state));
+            }
+            default:
+                return new JSONObject();
+        }
+    }
+
+    private volatile String binding;
+
+    @Test
+    public void theControlsActionsReachThePicker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ChromeStandIn.Tab tab = ChromeStandIn.tab(activity, 9);
+        tab.url = new org.chromium.url.GURL(PAGE);
+        ModuleLog log = new ModuleLog();
+        ScriptStore store = new ScriptStore(app);
+        AdBlockEngine.Factory factory = new AdBlockEngine.Factory(app);
+        AdBlockEngine engine = factory.create();
+        JSONObject config = new JSONObject().put("version", 1).put("enabled", true)
+                .put("subscriptions", new JSONArray()).put("customRules", "").put("disabledSites", new JSONArray());
+        engine.prepare(config, new JSONArray().put(new JSONObject().put("id", "user-rules").put("text", "example.com##.ad\n")));
+        AdBlockCounts counts = new AdBlockCounts(new AdBlockStatsStore(app), failure -> { });
+        ScriptEngine userscripts = new ScriptEngine(app, store, log);
+        AdBlockService adblock = new AdBlockService(app, store, log);
+        NativeScriptUi ui = new NativeScriptUi(app.getClassLoader(), store, userscripts, new ScriptSelfTest(app), adblock, log);
+        try (ChromeStandIn.DevTools devTools = new ChromeStandIn.DevTools(9, this::answer)) {
+            AdBlockSession session = new AdBlockSession(9, () -> engine, () -> config, log, counts.new Tab(),
+                    new AdBlockPageLog(), (url, selector, current) -> CompletableFuture.completedFuture(new JSONObject()));
+            CompletableFuture.runAsync(session::connect);
+            await(() -> session.ready && devTools.commands.stream()
+                    .anyMatch(command -> command.toString().contains(".start(")));
+
+            AdBlockPanels.showPicker(ui, activity, tab, PAGE, session);
+            await(() -> actions.contains("start:null"));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View root = dialog.getWindow().getDecorView();
+            // The picker opens folded over the page; unfolding shows its editor and buttons.
+            ModuleAppTest.find(root, View.class).stream()
+                    .filter(view -> "展开选择器".contentEquals(String.valueOf(view.getContentDescription())))
+                    .findFirst().orElseThrow().performClick();
+            await(() -> ModuleAppTest.screenText(root).contains("点击网页元素选择隐藏区域"));
+
+            EditText editor = ModuleAppTest.find(root, EditText.class).get(0);
+            editor.setText(".banner");
+            clickLabel(root, "预览");
+            await(() -> actions.contains("preview:.banner"));
+            await(() -> ModuleAppTest.screenText(root).contains("选择元素 · 匹配 2 个"));
+            clickLabel(root, "取消预览");
+            await(() -> actions.contains("unpreview:null"));
+            clickLabel(root, "保存规则");
+            await(() -> actions.contains("save:.banner"));
+            await(() -> !dialog.isShowing());
+            session.close();
+        } finally {
+            ui.close();
+            adblock.close();
+            userscripts.close();
+            engine.close();
+            factory.close();
+        }
+    }
+
+    private static void clickLabel(View root, String label) {
+        for (android.widget.TextView view : ModuleAppTest.find(root, android.widget.TextView.class)) {
+            if (label.contentEquals(view.getText())) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No view labelled " + label);
+    }
+}
