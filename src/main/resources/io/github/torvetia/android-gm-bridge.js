@@ -87,8 +87,8 @@
     if (waiting) {
       delete pending[reply.id];
       waiting.resolve(reply);
-      return;
     }
+    // A final reply can carry an event too (closeTab answers with tabClosed).
     if (reply.event && events[reply.event]) events[reply.event](reply);
   }
 
