@@ -41,7 +41,26 @@ public class NativeScriptUiTest {
         }
     }
 
+    /** Chrome's settings navigation: the pages opened and closed. */
+    public static final class Navigation {
+        final List<Bundle> opened = new java.util.ArrayList<>();
+        int closed;
+
+        public void open(android.content.Context context, Class<?> fragment, Bundle arguments, boolean addToBackStack) {
+            opened.add(arguments);
+        }
+
+        public void close(Object fragment) {
+            closed++;
+        }
+    }
+
     private static Activity activity;
+    private static final Navigation navigation = new Navigation();
+
+    public static Object settingsNavigation(android.content.Context context) {
+        return navigation;
+    }
     private ScriptStore store;
     private ScriptEngine engine;
     private AdBlockService adblock;
@@ -63,8 +82,14 @@ public class NativeScriptUiTest {
         adblock = new AdBlockService(app, store, log);
         ui = new NativeScriptUi(app.getClassLoader(), store, engine, new ScriptSelfTest(app), adblock, log);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        navigation.opened.clear();
+        navigation.closed = 0;
         ChromeStandIn.tab(activity, 3);
-        ChromeStandIn.resolve(Map.of("fragment_activity", NativeScriptUiTest.class.getMethod("fragmentActivity")));
+        ChromeStandIn.resolve(Map.of("fragment_activity", NativeScriptUiTest.class.getMethod("fragmentActivity"),
+                "settings_navigation", NativeScriptUiTest.class.getMethod("settingsNavigation", android.content.Context.class),
+                "settings_open", Navigation.class.getMethod("open", android.content.Context.class, Class.class,
+                        Bundle.class, boolean.class),
+                "settings_close", Navigation.class.getMethod("close", Object.class)));
     }
 
     @After
@@ -95,6 +120,23 @@ public class NativeScriptUiTest {
         assertTrue(show("scripts", null, null).contains("Reader Tweaks"));
         assertTrue(show("detail", "scriptId", scriptId).contains("Reader Tweaks"));
         assertTrue(show("editor", "scriptId", scriptId).contains("保存"));
+    }
+
+    @Test
+    public void aDraftIsInstalledFromTheEditorPage() throws Exception {
+        ScriptDraft draft = ScriptDraft.create(activity, "// ==UserScript==\n// @name Link Checker\n"
+                + "// @match https://example.org/*\n// ==/UserScript==\nconsole.log(1);\n");
+        String page = show("editor", "draft", draft.token);
+        assertTrue(page, page.contains("Link Checker") && page.contains("安装"));
+        ModuleAppTest.click(activity, "安装");
+        ScriptStore.Entry installed = store.all().stream()
+                .filter(entry -> entry.script.name.equals("Link Checker")).findFirst().orElseThrow();
+        assertTrue(installed.enabled);
+        // The editor page closes and the new script's details open.
+        assertEquals(1, navigation.closed);
+        Bundle opened = navigation.opened.get(navigation.opened.size() - 1);
+        assertEquals("detail", opened.getString(ChromeSettingsPages.ROUTE));
+        assertEquals(installed.id, opened.getString("scriptId"));
     }
 
     @Test
