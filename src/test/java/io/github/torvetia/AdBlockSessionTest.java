@@ -28,13 +28,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The element picker that the ad-block panel opens: its controls' actions reach the page through
- * the tab's AdBlockSession, connected to Chrome's DevTools peer, and the page's answers drive the
- * controls.
+ * A tab's AdBlockSession connected to Chrome's DevTools peer: a paused request is decided by the
+ * engine, answered, counted and logged; the element picker's controls reach the page through it
+ * and the page's answers drive them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoopbackLocalSocket.class)
-public class AdBlockPickerTest {
+public class AdBlockSessionTest {
     private static final String PAGE = "https://example.com/page";
     private final List<String> actions = new CopyOnWriteArrayList<>();
 
@@ -89,6 +89,12 @@ public class AdBlockPickerTest {
                 if (!arguments.isNull(1)) state.put("selector", arguments.getString(1)).put("count", 2);
                 return new JSONObject().put("result", new JSONObject().put("type", "object").put("value", state));
             }
+            case "Fetch.enable":
+                events.add(new JSONObject().put("method", "Fetch.requestPaused").put("params", new JSONObject()
+                        .put("requestId", "r1").put("frameId", "F").put("resourceType", "Script")
+                        .put("request", new JSONObject().put("url", "https://ads.test/banner.js")
+                                .put("method", "GET").put("headers", new JSONObject()))));
+                return new JSONObject();
             default:
                 return new JSONObject();
         }
@@ -97,7 +103,7 @@ public class AdBlockPickerTest {
     private volatile String binding;
 
     @Test
-    public void theControlsActionsReachThePicker() throws Exception {
+    public void requestsAreDecidedCountedAndLoggedAndThePickerIsReached() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ChromeStandIn.Tab tab = ChromeStandIn.tab(activity, 9);
@@ -108,17 +114,29 @@ public class AdBlockPickerTest {
         AdBlockEngine engine = factory.create();
         JSONObject config = new JSONObject().put("version", 1).put("enabled", true)
                 .put("subscriptions", new JSONArray()).put("customRules", "").put("disabledSites", new JSONArray());
-        engine.prepare(config, new JSONArray().put(new JSONObject().put("id", "user-rules").put("text", "example.com##.ad\n")));
+        engine.prepare(config, new JSONArray().put(new JSONObject().put("id", "user-rules").put("text", "example.com##.ad\n||ads.test^\n")));
         AdBlockCounts counts = new AdBlockCounts(new AdBlockStatsStore(app), failure -> { });
         ScriptEngine userscripts = new ScriptEngine(app, store, log);
         AdBlockService adblock = new AdBlockService(app, store, log);
         NativeScriptUi ui = new NativeScriptUi(app.getClassLoader(), store, userscripts, new ScriptSelfTest(app), adblock, log);
         try (ChromeStandIn.DevTools devTools = new ChromeStandIn.DevTools(9, this::answer)) {
-            AdBlockSession session = new AdBlockSession(9, () -> engine, () -> config, log, counts.new Tab(),
-                    new AdBlockPageLog(), (url, selector, current) -> CompletableFuture.completedFuture(new JSONObject()));
+            AdBlockCounts.Tab tabCounts = counts.new Tab();
+            AdBlockPageLog pageLog = new AdBlockPageLog();
+            AdBlockSession session = new AdBlockSession(9, () -> engine, () -> config, log, tabCounts,
+                    pageLog, (url, selector, current) -> CompletableFuture.completedFuture(new JSONObject()));
             CompletableFuture.runAsync(session::connect);
             await(() -> session.ready && devTools.commands.stream()
                     .anyMatch(command -> command.toString().contains(".start(")));
+
+            // The request paused once filtering is on is failed as blocked, counted and logged.
+            await(() -> tabCounts.blocked() == 1);
+            JSONObject failed = devTools.commands.stream()
+                    .filter(command -> command.optString("method").equals("Fetch.failRequest")).findFirst().orElseThrow();
+            assertEquals("r1", failed.getJSONObject("params").getString("requestId"));
+            assertEquals("BlockedByClient", failed.getJSONObject("params").getString("errorReason"));
+            AdBlockPageLog.Snapshot logged = pageLog.snapshot();
+            assertEquals(1, logged.total());
+            assertTrue(logged.entries().get(0).toString(), logged.entries().get(0).toString().contains("ads.test"));
 
             AdBlockPanels.showPicker(ui, activity, tab, PAGE, session);
             await(() -> actions.contains("start:null"));
