@@ -144,7 +144,7 @@ final class ChromeStandIn {
 
     static final class DevTools implements AutoCloseable {
         final ServerSocket server = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
-        final List<JSONObject> commands = new ArrayList<>();
+        final List<JSONObject> commands = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         DevTools(int tabId, Answer answer) throws IOException {
             LoopbackLocalSocket.port = server.getLocalPort();
@@ -167,9 +167,7 @@ final class ChromeStandIn {
                                 + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                         while (true) {
                             JSONObject command = new JSONObject(DevToolsWireTest.message(in));
-                            synchronized (commands) {
-                                commands.add(command);
-                            }
+                            commands.add(command);
                             List<JSONObject> events = new ArrayList<>();
                             JSONObject params = command.optJSONObject("params");
                             byte[] reply = new JSONObject().put("id", command.getInt("id"))
