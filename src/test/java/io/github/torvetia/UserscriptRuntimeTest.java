@@ -63,7 +63,7 @@ public class UserscriptRuntimeTest {
     }
 
     // Fills the bootstrap as ScriptEarlyRuntime.Connection.source does for a content script.
-    private Value inject(String id) throws Exception {
+    private String bootstrap(String id) throws Exception {
         JSONObject config = engine.configuration(store.find(id), new ScriptNetwork.Cancellation());
         config.put("excludeMatch", new JSONArray()).put("disabledSites", new JSONArray())
                 .put("regexPrograms", new JSONObject());
@@ -71,14 +71,17 @@ public class UserscriptRuntimeTest {
         String runtime = ((String) field(engine, "runtime")).replace("__CONFIG__",
                 "\"__userscript_k\",\"instance-token\",[config],\"0.4.105\",{\"os\":\"android\"},"
                         + "{realm:\"content\",private:true,early:true,waitForDom:true,deferInstall:true,wake:notifyNative}");
-        String source = ScriptSource.requireAscii(((String) field(early, "bootstrap"))
+        return ScriptSource.requireAscii(((String) field(early, "bootstrap"))
                 .replace("__PAGE_WORLD__", "false").replace("__PAGE_PRIM_KEY__", "\"__cp_prim_k\"")
                 .replace("__PAGE_STAGE_SECRET__", "\"stage\"").replace("__ANNOUNCE__", "\"announce-1\"")
                 .replace("__WAKE_BINDING__", "\"wake_binding\"")
                 .replace("__URL_PATTERN__", (String) field(early, "urlPattern"))
                 .replace("__RUNTIME__", runtime)
                 .replace("__SCRIPT_CONFIG__", ScriptSource.asciiJson(JSONObject.quote(config.toString()))));
-        js.eval("js", source);
+    }
+
+    private Value inject(String id) throws Exception {
+        js.eval("js", bootstrap(id));
         Value announced = js.getBindings("js").getMember("announced");
         assertEquals("announce-1", announced.getArrayElement(0).asString());
         assertEquals(PAGE, announced.getArrayElement(1).asString());
@@ -182,14 +185,7 @@ public class UserscriptRuntimeTest {
     public void aScriptStaysOutOfPagesItDoesNotMatch() throws Exception {
         String id = store.save(null, "// ==UserScript==\n// @name other\n// @match https://example.org/*\n"
                 + "// ==/UserScript==\nthrow new Error('ran');\n", true);
-        JSONObject config = engine.configuration(store.find(id), new ScriptNetwork.Cancellation());
-        config.put("excludeMatch", new JSONArray()).put("disabledSites", new JSONArray());
-        Object early = field(engine, "early");
-        js.eval("js", ((String) field(early, "bootstrap")).replace("__PAGE_WORLD__", "false")
-                .replace("__ANNOUNCE__", "\"a\"").replace("__WAKE_BINDING__", "\"wake_binding\"")
-                .replace("__URL_PATTERN__", (String) field(early, "urlPattern"))
-                .replace("__RUNTIME__", "null")
-                .replace("__SCRIPT_CONFIG__", JSONObject.quote(config.toString())));
+        js.eval("js", bootstrap(id));
         assertTrue(js.getBindings("js").getMember("announced").isNull());
     }
 }
