@@ -94,23 +94,22 @@
 
   function nextBatch(acknowledged) {
     if (outbox && acknowledged >= outbox.batch) outbox = null;
-    var errors = [];
-    for (var id in errorCounts) {
-      for (var category in errorCounts[id]) errors.push({ id: id, category: category, count: errorCounts[id][category] });
-    }
-    var drops = [];
-    for (var dropped in logDrops) drops.push({ id: dropped, count: logDrops[dropped] });
-    if (!outbox && (queue.length || errors.length || logs.length || drops.length)) {
+    if (!outbox && (queue.length || logs.length || safeKeys(errorCounts).length || safeKeys(logDrops).length)) {
+      var errors = [];
+      for (var id in errorCounts) {
+        for (var category in errorCounts[id]) errors.push({ id: id, category: category, count: errorCounts[id][category] });
+      }
+      var drops = [];
+      for (var dropped in logDrops) drops.push({ id: dropped, count: logDrops[dropped] });
       outbox = { batch: ++batch, requests: queue.splice(0, 16), errors: errors.slice(0, 16), logs: logs, logDrops: drops };
       errorCounts = {};
       logs = [];
       logDrops = {};
     }
     woken = false;
-    var hidden = typeof document === 'object' && document.visibilityState === 'hidden';
-    if (!outbox) return { token: token, requests: [], batch: batch, hidden: hidden };
-    return { token: token, requests: outbox.requests, batch: outbox.batch, errors: outbox.errors,
-      logs: outbox.logs, logDrops: outbox.logDrops, hidden: hidden };
+    var sent = outbox || { batch: batch, requests: [] };
+    return { token: token, requests: sent.requests, batch: sent.batch, errors: sent.errors, logs: sent.logs,
+      logDrops: sent.logDrops, hidden: typeof document === 'object' && document.visibilityState === 'hidden' };
   }
 
   function exchange(payload) {
