@@ -162,7 +162,10 @@ function compile(list) {
         accepted = true;
       } else if (parser.isCosmeticFilter() && parser.result.compiled !== undefined) {
         const { hosts, not } = filterHosts(parser);
-        chunk.cosmetics.push({ hosts, not, exception: parser.isException(), selector: parser.result.compiled, raw: line });
+        const selector = parser.result.compiled;
+        // A generic filter's first class or id, hashed once here for the page's report to meet.
+        const token = hosts.length === 0 ? /^([.#][A-Za-z0-9_-]+)/.exec(selector) : null;
+        chunk.cosmetics.push({ hosts, not, exception: parser.isException(), selector, token: token ? hash(token[1]) : null, raw: line });
         accepted = true;
       }
       if (!accepted) continue;
@@ -234,8 +237,8 @@ function match(request, details) {
       decision.modifiers = removed.map((directive) => ({ rule: directive.logData().raw, origins: origin(directive.logData().raw) }));
     }
     if (type === 'main_frame' || type === 'sub_frame') {
-      const csp = snfe.matchAndFetchModifiers(context(request, type), 'csp') || [];
-      const permissions = snfe.matchAndFetchModifiers(context(request, type), 'permissions') || [];
+      const csp = snfe.matchAndFetchModifiers(fctxt, 'csp') || [];
+      const permissions = snfe.matchAndFetchModifiers(fctxt, 'permissions') || [];
       const values = (list) => list.filter((item) => item.result === 1).map((item) => item.value);
       if (values(csp).length || values(permissions).length) {
         decision.responseModifiers = { csp: values(csp), permissions: values(permissions) };
@@ -259,10 +262,7 @@ function cosmetic(request) {
   const procedural = [];
   for (const filter of cosmetics) {
     if (filter.exception || excepted.has(filter.selector) || !applies(filter, keys)) continue;
-    if (filter.hosts.length === 0) {
-      const token = /^([.#][A-Za-z0-9_-]+)/.exec(filter.selector);
-      if (token && !hashes.has(hash(token[1]))) continue;
-    }
+    if (filter.token !== null && !hashes.has(filter.token)) continue;
     if (filter.selector.startsWith('{')) procedural.push(JSON.parse(filter.selector));
     else css.push(filter.selector);
   }
@@ -297,11 +297,15 @@ function scriptletCalls(keys) {
   }
   if (excepted.has('*')) return [];
   const calls = [];
+  const added = new Set();
   for (const filter of scriptlets) {
     if (filter.exception || filter.args.length === 0 || !applies(filter, keys)) continue;
     const call = [scriptletName(filter.args[0]), ...filter.args.slice(1)];
     const key = JSON.stringify(call);
-    if (!excepted.has(key) && scriptletLibrary.has(call[0]) && !calls.some((known) => JSON.stringify(known) === key)) calls.push(call);
+    if (!excepted.has(key) && scriptletLibrary.has(call[0]) && !added.has(key)) {
+      added.add(key);
+      calls.push(call);
+    }
   }
   return calls;
 }
