@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.json.JSONArray;
+import org.chromium.chrome.browser.tab.TabImpl;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,7 +107,7 @@ public class AdBlockSessionTest {
     public void requestsAreDecidedCountedAndLoggedAndThePickerIsReached() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ChromeStandIn.Tab tab = ChromeStandIn.tab(activity, 9);
+        TabImpl tab = ChromeStandIn.tab(activity, 9);
         tab.url = new org.chromium.url.GURL(PAGE);
         ModuleLog log = new ModuleLog();
         ScriptStore store = new ScriptStore(app);

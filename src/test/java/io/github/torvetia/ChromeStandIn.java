@@ -2,6 +2,7 @@ package io.github.torvetia;
 
 import android.app.Activity;
 
+import org.chromium.chrome.browser.tab.TabImpl;
 import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
@@ -22,10 +23,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Chrome's side, for tests whose path reaches it: a tab with its contents in a tab model, the
- * resolver members that lead there (as ChromeHostResolver.prepare would have found them in
- * Chrome's dex), and a DevTools peer on loopback that LoopbackLocalSocket connects Chrome's
- * local socket to.
+ * Chrome's side, for tests whose path reaches it: a tab (TabImpl) with its contents in a tab
+ * model, the resolver members that lead there (as ChromeHostResolver.prepare would have found
+ * them in Chrome's dex), and a DevTools peer on loopback that LoopbackLocalSocket connects
+ * Chrome's local socket to.
  */
 final class ChromeStandIn {
     static final class Contents {
@@ -34,43 +35,8 @@ final class ChromeStandIn {
         }
     }
 
-    static final class Tab {
-        final int id;
-        final Contents contents = new Contents();
-        org.chromium.url.GURL url = new org.chromium.url.GURL("https://example.com/");
-        boolean closed;
-
-        public org.chromium.url.GURL getUrl() {
-            return url;
-        }
-
-        Tab(int id) {
-            this.id = id;
-        }
-
-        public int getId() {
-            return id;
-        }
-
-        public Object getWebContents() {
-            return contents;
-        }
-
-        public boolean isDestroyed() {
-            return closed;
-        }
-
-        public boolean isClosing() {
-            return false;
-        }
-
-        public boolean isIncognito() {
-            return false;
-        }
-    }
-
     static final class Model {
-        final List<Tab> tabs = new ArrayList<>();
+        final List<TabImpl> tabs = new ArrayList<>();
 
         public int getCount() {
             return tabs.size();
@@ -105,10 +71,11 @@ final class ChromeStandIn {
     }
 
     /** A tab in activity's window, and the members that find it from its contents. */
-    static Tab tab(Activity window, int id) throws Exception {
+    static TabImpl tab(Activity window, int id) throws Exception {
         activity = window;
         selector = new Selector();
-        Tab tab = new Tab(id);
+        TabImpl tab = new TabImpl(new Contents(), id);
+        tab.url = new org.chromium.url.GURL("https://example.com/");
         selector.model.tabs.add(tab);
         Field spec = org.chromium.url.GURL.class.getDeclaredField("a");
         spec.setAccessible(true);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import org.chromium.chrome.browser.tab.TabImpl;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ public class NetworkCookiesTest {
     @Test
     public void responseCookiesAreFilteredAndSavedInTheTab() throws Exception {
         Activity window = Robolectric.buildActivity(Activity.class).setup().get();
-        ChromeStandIn.Tab tab = ChromeStandIn.tab(window, 7);
+        TabImpl tab = ChromeStandIn.tab(window, 7);
         ScriptCookies cookies = new ScriptCookies();
         try (ChromeStandIn.DevTools devTools = new ChromeStandIn.DevTools(7,
                 (method, params, events) -> new JSONObject().put("success", true))) {

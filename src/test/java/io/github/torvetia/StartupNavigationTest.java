@@ -41,7 +41,7 @@ public class StartupNavigationTest {
         StartupScriptNavigation navigation = (StartupScriptNavigation) started.field("startupNavigation");
         navigation.install(StartupNavigationTest.class.getClassLoader());
 
-        TabImpl tab = new TabImpl(new ChromeStandIn.Contents());
+        TabImpl tab = new TabImpl(new ChromeStandIn.Contents(), 4);
         started.framework().invoke(TabImpl.class.getMethod("a", LoadUrlParams.class), tab, new LoadUrlParams(link, 0));
         assertEquals(List.of("javascript:void(0)"), tab.loads);
         // The hold gives the scripts 1.8 s; with nothing prepared here, the link then loads.

@@ -7,7 +7,10 @@ import org.chromium.url.GURL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Shaped as Chrome's tab where StartupScriptNavigation looks: its one load method and its URL. */
+/**
+ * Shaped as Chrome's tab where the module looks: its id, contents and URL, and its one load
+ * method (StartupScriptNavigation finds it by shape).
+ */
 public class TabImpl {
     public static final class LoadResult {
         public LoadResult(int status, NavigationHandle handle) {
@@ -15,10 +18,13 @@ public class TabImpl {
     }
 
     public final List<String> loads = new ArrayList<>();
-    private final Object contents;
+    public final Object contents;
+    private final int id;
+    public GURL url = new GURL("");
 
-    public TabImpl(Object contents) {
+    public TabImpl(Object contents, int id) {
         this.contents = contents;
+        this.id = id;
     }
 
     public LoadResult a(LoadUrlParams params) {
@@ -27,7 +33,7 @@ public class TabImpl {
     }
 
     public GURL getUrl() {
-        return new GURL("");
+        return url;
     }
 
     public Object getWebContents() {
@@ -35,7 +41,7 @@ public class TabImpl {
     }
 
     public int getId() {
-        return 4;
+        return id;
     }
 
     public boolean isIncognito() {
