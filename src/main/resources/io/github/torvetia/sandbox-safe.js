@@ -2,7 +2,6 @@
   // userscript can replace them; the runtime's own code uses these.
   var safeJSON = { parse: JSON.parse, stringify: JSON.stringify };
   var safeKeys = Object.keys;
-  var safeDefine = Object.defineProperty;
   var SafePromise = Promise;
   var safeApply = Function.prototype.call.bind(Function.prototype.apply);
   var safeTimeout = typeof setTimeout === 'function' ? setTimeout : function (fn) { SafePromise.resolve().then(fn); };
@@ -48,18 +47,6 @@
       out += String.fromCodePoint(code > 0x10ffff ? 0xfffd : code);
     }
     return out;
-  }
-
-  function utf8Encode(text) {
-    var bytes = [];
-    for (var ch of String(text)) {
-      var c = ch.codePointAt(0);
-      if (c < 0x80) bytes.push(c);
-      else if (c < 0x800) bytes.push(0xc0 | c >> 6, 0x80 | c & 63);
-      else if (c < 0x10000) bytes.push(0xe0 | c >> 12, 0x80 | c >> 6 & 63, 0x80 | c & 63);
-      else bytes.push(0xf0 | c >> 18, 0x80 | c >> 12 & 63, 0x80 | c >> 6 & 63, 0x80 | c & 63);
-    }
-    return new Uint8Array(bytes);
   }
 
   function concatBytes(chunks) {
