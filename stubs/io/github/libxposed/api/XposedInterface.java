@@ -1,6 +1,6 @@
 // Stand-in for the Xposed framework's module interface (libxposed API 102), which no registry
 // serves. Only the members this project calls; written from its callers (HookInstaller,
-// ChromeProbe). The framework that implements it is a host; FrameworkStandIn does its part here.
+// ChromeProbe). The framework that implements it is a host; StandInFramework does its part here.
 package io.github.libxposed.api;
 
 import android.content.pm.ApplicationInfo;
@@ -23,8 +23,7 @@ public interface XposedInterface {
 
     enum ExceptionMode {
         DEFAULT,
-        PROTECTIVE,
-        PASSTHROUGH
+        PROTECTIVE
     }
 
     interface Hooker {

@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -29,9 +30,7 @@ public final class HomeActivity extends Activity {
         int padding = NativeUi.dp(this, 20);
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
-        column.setFitsSystemWindows(true);
         column.setPadding(padding, padding, padding, padding);
-        column.setBackgroundColor(getColor(R.color.home_background));
 
         TextView title = new TextView(this);
         title.setText(R.string.app_name);
@@ -59,7 +58,12 @@ public final class HomeActivity extends Activity {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         aboutParams.topMargin = NativeUi.dp(this, 16);
         column.addView(about, aboutParams);
-        setContentView(column);
+        // The frame takes the window insets, so the column keeps its own padding.
+        FrameLayout root = new FrameLayout(this);
+        root.setFitsSystemWindows(true);
+        root.setBackgroundColor(getColor(R.color.home_background));
+        root.addView(column);
+        setContentView(root);
     }
 
     @Override

@@ -10,16 +10,13 @@ import java.util.Map;
 /**
  * The bridge to the native layer that lets a new out-of-process frame inherit the scripts of its
  * root target before it runs. Each root is published under its secret (updateRoot, removeRoot);
- * when the native layer registers a root's scripts on a new child target it reports their
- * registration ids (inherit), which the child's session takes exactly once (takeInherited).
+ * when the native layer registers a root's scripts on a new child target, the child's session
+ * takes their registration ids exactly once (takeInherited).
  *
  * The native layer hooks Chrome's own C++ and is a host not had here: activation reports it
  * inactive with its reason, and callers take their plain DevTools path ("降级/未激活").
  */
 final class NativeDevToolsBridge {
-    /** At most this many children may wait to take their inherited ids. */
-    private static final int MAX_PENDING = 256;
-
     /** A script published to a root: its announce name, its source and the world it runs in. */
     record ScriptSpec(String name, String source, String worldName) {
     }
@@ -94,17 +91,6 @@ final class NativeDevToolsBridge {
     static synchronized void removeRoot(String secret) {
         roots.remove(secret);
         pending.values().removeIf(inherited -> inherited.secret.equals(secret));
-    }
-
-    /**
-     * Called by the native layer once it registered a root's scripts on the child target of
-     * session. Ids for a root that is gone are dropped; past MAX_PENDING the oldest is dropped.
-     */
-    static synchronized void inherit(String secret, String session, Map<String, String> ids) {
-        if (!roots.containsKey(secret)) return;
-        pending.remove(session);
-        pending.put(session, new Inherited(secret, Map.copyOf(ids)));
-        if (pending.size() > MAX_PENDING) pending.remove(pending.keySet().iterator().next());
     }
 
     /** The registration ids the child of session inherited, once; null when it inherited none. */

@@ -1,12 +1,12 @@
 package io.github.torvetia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,6 +36,9 @@ public class ModuleAppTest {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(screenText(home).contains("模块未激活"));
+        View column = (View) find(home.getWindow().getDecorView(), TextView.class).get(0).getParent();
+        assertEquals("the text keeps its margin from the screen's edges",
+                NativeUi.dp(home, 20), column.getPaddingLeft());
 
         XposedService service = new XposedService("LSPosed", "1.10.1", 102);
         app.onServiceBind(service);
@@ -68,8 +72,9 @@ public class ModuleAppTest {
         Bundle extras = new Bundle();
         extras.putBinder(ScriptEditorActivity.EXTRA_BRIDGE,
                 ScriptEditorBridge.create(RuntimeEnvironment.getApplication(), draft.contentFile()));
-        Activity editorScreen = Robolectric.buildActivity(ScriptEditorActivity.class,
-                new Intent().putExtras(extras)).setup().get();
+        ActivityController<ScriptEditorActivity> screen = Robolectric.buildActivity(ScriptEditorActivity.class,
+                new Intent().putExtras(extras)).setup();
+        Activity editorScreen = screen.get();
         assertTrue(screenText(editorScreen).contains("1 / 2"));
 
         click(editorScreen, "下一页");
@@ -77,6 +82,15 @@ public class ModuleAppTest {
         assertTrue(input.getText().toString().endsWith("let tail = 1;\n"));
         input.getText().append("if (tail) {\n");
         // The userscript language indents the line after an opening brace.
+        assertTrue(input.getText().toString().endsWith("if (tail) {\n  "));
+        // Turning the device keeps the unsaved edit.
+        Configuration turned = new Configuration(editorScreen.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = 800;
+        turned.screenHeightDp = 400;
+        screen.configurationChange(turned);
+        editorScreen = screen.get();
+        input = find(editorScreen.getWindow().getDecorView(), EditText.class).get(0);
         assertTrue(input.getText().toString().endsWith("if (tail) {\n  "));
         input.getText().append("tail++;\n");
         input.getText().append("}");
@@ -118,7 +132,6 @@ public class ModuleAppTest {
         if (root instanceof ViewGroup group && root.getVisibility() == View.VISIBLE) {
             for (int index = 0; index < group.getChildCount(); index++) found.addAll(find(group.getChildAt(index), type));
         }
-        assertNotNull(found);
         return found;
     }
 }
