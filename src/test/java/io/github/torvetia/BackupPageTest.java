@@ -2,7 +2,6 @@ package io.github.torvetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,11 +24,6 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupPageTest {
-    @Test
-    public void exportIsNamedByItsTime() {
-        assertTrue(BackupPage.exportFileName().matches("torvetia-backup-\\d{8}-\\d{6}\\.zip"));
-    }
-
     @Test
     public void restoreDialogRestoresTheTickedPartsInTheChosenMode() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -15,9 +15,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,11 +125,7 @@ final class ChromeStandIn {
                             out.write(body);
                             continue;
                         }
-                        String key = request.replaceAll("(?s).*Sec-WebSocket-Key: (\\S+).*", "$1");
-                        String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-                                .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.US_ASCII)));
-                        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                                + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                        DevToolsWireTest.switchProtocols(request, out);
                         while (true) {
                             JSONObject command = new JSONObject(DevToolsWireTest.message(in));
                             commands.add(command);

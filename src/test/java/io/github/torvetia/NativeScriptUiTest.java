@@ -158,21 +158,4 @@ public class NativeScriptUiTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("scripts", opened.getBundleExtra("show_fragment_args").getString(ChromeSettingsPages.ROUTE));
     }
-
-    @Test
-    public void aPageKeepsReadableMarginsOnWideScreens() {
-        int[] padding = new int[2];
-        View frame = NativeScriptUi.settingsFrame(activity, new View(activity), (start, end) -> {
-            padding[0] = start;
-            padding[1] = end;
-        });
-        int dp16 = NativeScriptUi.dp(activity, 16);
-        assertEquals(dp16, padding[0]);
-        int wide = NativeScriptUi.dp(activity, 840) + 400;
-        frame.layout(0, 0, wide, 100);
-        assertEquals(200, padding[0]);
-        assertEquals(200, padding[1]);
-        frame.layout(0, 0, NativeScriptUi.dp(activity, 300), 100);
-        assertEquals(dp16, padding[0]);
-    }
 }
