@@ -32,6 +32,7 @@ let cosmetics = [];
 let scriptlets = [];
 let origins = new Map();
 let sourceCounts = {};
+let ruleCounts = {};
 let responseModifiers = false;
 let exported = '';
 
@@ -144,22 +145,28 @@ function compile(list) {
   const writer = new CompiledListWriter();
   const compiler = snfe.createCompiler();
   const parser = new sfp.AstFilterParser({ maxTokenLength: snfe.MAX_TOKEN_LENGTH, trustedSource: list.trusted === true });
-  const chunk = { id: list.id, compiled: '', cosmetics: [], scriptlets: [], origins: [], count: 0, responseModifiers: false };
+  const chunk = { id: list.id, compiled: '', cosmetics: [], scriptlets: [], origins: [], count: 0, responseModifiers: false,
+    kinds: { networkRules: 0, cosmeticRules: 0, scriptletRules: 0, diagnosticCount: 0 } };
   for (const { lines, resource, first } of expand(list)) {
     for (let index = 0; index < lines.length; index++) {
       const line = lines[index].trim();
       if (line === '' || line.startsWith('!')) continue;
       parser.parse(line);
-      if (parser.isFilter() === false || parser.hasError()) continue;
+      if (parser.isFilter() === false) continue;
       let accepted = false;
-      if (parser.isNetworkFilter()) {
+      let kind = 'diagnosticCount';
+      if (parser.hasError()) {
+        // Counted as a diagnostic below.
+      } else if (parser.isNetworkFilter()) {
         accepted = compiler.compile(parser, writer);
+        kind = 'networkRules';
         if (accepted && /\$(.*,)?~?(csp|permissions)\b/.test(line)) chunk.responseModifiers = true;
       } else if (parser.isScriptletFilter()) {
         const args = parser.getScriptletArgs();
         const { hosts, not } = filterHosts(parser);
         chunk.scriptlets.push({ hosts, not, exception: parser.isException(), args, raw: line });
         accepted = true;
+        kind = 'scriptletRules';
       } else if (parser.isCosmeticFilter() && parser.result.compiled !== undefined) {
         const { hosts, not } = filterHosts(parser);
         const selector = parser.result.compiled;
@@ -167,7 +174,10 @@ function compile(list) {
         const token = hosts.length === 0 ? /^([.#][A-Za-z0-9_-]+)/.exec(selector) : null;
         chunk.cosmetics.push({ hosts, not, exception: parser.isException(), selector, token: token ? hash(token[1]) : null, raw: line });
         accepted = true;
+        kind = 'cosmeticRules';
       }
+      // A filter that has an error or that no part of the engine takes is a diagnostic.
+      chunk.kinds[accepted ? kind : 'diagnosticCount']++;
       if (!accepted) continue;
       chunk.count++;
       chunk.origins.push([line, { source: list.id, resource, line: first + index, raw: line }]);
@@ -183,6 +193,7 @@ function add(chunk) {
   scriptlets.push(...chunk.scriptlets);
   for (const [raw, origin] of chunk.origins) remember(raw, origin);
   sourceCounts[chunk.id] = (sourceCounts[chunk.id] || 0) + chunk.count;
+  for (const [kind, count] of Object.entries(chunk.kinds)) ruleCounts[kind] = (ruleCounts[kind] || 0) + count;
   responseModifiers = responseModifiers || chunk.responseModifiers;
 }
 
@@ -339,6 +350,7 @@ globalThis.ChromeAdblock = {
     scriptlets = [];
     origins = new Map();
     sourceCounts = {};
+    ruleCounts = { networkRules: 0, cosmeticRules: 0, scriptletRules: 0, diagnosticCount: 0 };
     responseModifiers = false;
     exported = '';
     return { started: true };
@@ -361,7 +373,7 @@ globalThis.ChromeAdblock = {
     snfe.freeze();
     generation++;
     return { ready: true, enabled: config.enabled === true, generation, scriptletsPerHost: true,
-      hasResponseModifiers: responseModifiers, sourceCounts, filters: snfe.getFilterCount() };
+      hasResponseModifiers: responseModifiers, sourceCounts, filters: snfe.getFilterCount(), ...ruleCounts };
   }),
   configure: answer((options) => {
     config = options || {};
@@ -375,16 +387,6 @@ globalThis.ChromeAdblock = {
     return { action: verdict === 1 ? 'block' : 'allow', kind: 'popup', rule: verdict !== 0 ? snfe.toLogData().raw : '' };
   }),
   cosmetic: answer((request) => cosmetic(request)),
-  // All hosts in one program; the page picks its own.
-  scriptlets: answer(() => {
-    const table = {};
-    for (const filter of scriptlets) {
-      for (const host of filter.hosts.length ? filter.hosts : ['*']) {
-        if (!table[host]) table[host] = scriptletCalls(host === '*' ? [] : [host]);
-      }
-    }
-    return { MAIN: program(table), ISOLATED: '' };
-  }),
   scriptletsForHost: answer((host) => ({ MAIN: program({ '*': scriptletCalls(hostKeys(host)) }), ISOLATED: '' })),
   // !#include lines in the parts of a list this environment keeps, resolved beside the list.
   includes: answer((raw, originURL) => ({

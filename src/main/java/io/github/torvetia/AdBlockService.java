@@ -1098,7 +1098,7 @@ final class AdBlockService {
                     throw new IllegalStateException("规则引擎尚未就绪");
                 }
                 JSONObject snapshot = config();
-                current.appendRule(snapshot.getString("customRules"), pageUrl, selector)
+                current.appendRule(snapshot.getString("customRules"), selector, pageUrl)
                         .whenComplete((result, failure) -> main.post(() -> {
                             try {
                                 if (failure != null) {

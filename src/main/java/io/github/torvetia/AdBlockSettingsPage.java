@@ -53,6 +53,14 @@ final class AdBlockSettingsPage {
 			values[i].setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			ui.secondary(column, labels[i]);
 		}
+		// Filtering is off until it is switched on here.
+		prefs.toggle(prefs.screen, "广告过滤", null, ui.adblock::enabled, value -> {
+			try {
+				ui.adblock.save("enabled", value);
+			} catch (Exception error) {
+				throw new IllegalStateException(error);
+			}
+		});
 		String[][] links = {
 			{"订阅来源", "adblock_subscriptions"},
 			{"自定义规则", "adblock_rules"},

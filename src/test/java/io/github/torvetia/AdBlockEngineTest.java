@@ -2,7 +2,11 @@ package io.github.torvetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import org.graalvm.polyglot.Context;
+import org.graalvm.polyglot.PolyglotException;
+import org.graalvm.polyglot.Value;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -43,7 +47,7 @@ public class AdBlockEngineTest {
                         .put("documents", new JSONArray().put(new JSONObject()
                                 .put("url", "https://lists.test/rules/child.txt")
                                 .put("finalURL", "https://lists.test/rules/child.txt").put("text", child))))
-                .put(new JSONObject().put("id", "user-rules").put("trusted", true).put("text", "||tracker.test^\n"));
+                .put(new JSONObject().put("id", "user-rules").put("trusted", true).put("text", "||tracker.test^\n||bad.test^$no-such-option\n"));
     }
 
     static JSONObject config() throws Exception {
@@ -121,6 +125,73 @@ public class AdBlockEngineTest {
                 .get(30, TimeUnit.SECONDS);
         assertEquals("www.example.com##.banner", saved.getString("rule"));
         assertEquals("||tracker.test^\nwww.example.com##.banner\n", saved.getString("customRules"));
+    }
+
+    @Test
+    public void theRulesAreCountedByKind() {
+        assertEquals(5, engine.status.optInt("networkRules"));
+        assertEquals(4, engine.status.optInt("cosmeticRules"));
+        assertEquals(3, engine.status.optInt("scriptletRules"));
+        assertEquals(1, engine.status.optInt("diagnosticCount"));
+    }
+
+    /** The scriptlet bootstrap, filled as AdBlockScriptlets fills it, run for a page or a frame. */
+    private static Value scriptletReport(String program, String disabledSite, String url, String topOrigin) throws Exception {
+        JSONObject config = new JSONObject().put("key", "__report").put("enabled", true).put("root", "")
+                .put("disabledSites", new JSONArray().put(disabledSite));
+        String bootstrap = AdBlockEngine.resource("scriptlet-bootstrap.js")
+                .replace("__CONFIG__", config.toString()).replace("__PROGRAM__", program);
+        Context context = Context.newBuilder("js").option("engine.WarnInterpreterOnly", "false").build();
+        // The page's globals as far as the bootstrap reads them; URL only as far as it takes a host.
+        context.eval("js", "var window = globalThis; var document = {};"
+                + "var URL = function (address) { this.hostname = address.split('/')[2]; };"
+                + "var location = {href: " + JSONObject.quote(url) + ", hostname: " + JSONObject.quote(java.net.URI.create(url).getHost())
+                + ", ancestorOrigins: "
+                + (topOrigin == null ? "[]" : "[" + JSONObject.quote(topOrigin) + "]") + "};");
+        context.eval("js", bootstrap);
+        return context.eval("js", "__report");
+    }
+
+    @Test
+    public void scriptletsDoNotRunWhereTheTopSiteIsDisabled() throws Exception {
+        String program = engine.scriptletsForHost("www.example.com").get(30, TimeUnit.SECONDS).getString("MAIN");
+        Value disabled = scriptletReport(program, "www.example.com", "https://www.example.com/", null);
+        assertEquals("done", disabled.getMember("state").asString());
+        assertEquals(0, disabled.getMember("invoked").asInt() + disabled.getMember("errors").asInt());
+        // A frame is judged by its top document's host, and only that exact host is disabled.
+        Value frame = scriptletReport(program, "www.example.com", "https://frame.test/", "https://www.example.com");
+        assertEquals(0, frame.getMember("invoked").asInt() + frame.getMember("errors").asInt());
+        Value parentListed = scriptletReport(program, "example.com", "https://www.example.com/", null);
+        assertTrue(parentListed.getMember("invoked").asInt() + parentListed.getMember("errors").asInt() > 0);
+    }
+
+    @Test
+    public void thePageRefusesToSaveAnEmptyOrDocumentSelector() throws Exception {
+        Context context = Context.newBuilder("js").option("engine.WarnInterpreterOnly", "false").build();
+        context.eval("js", "var html = {}, body = {}; var location = {href: 'https://example.com/article'};"
+                + "var document = {documentElement: html, body: body, addEventListener: function () {},"
+                + "  removeEventListener: function () {}, querySelectorAll: function (selector) {"
+                + "    return selector === 'body' ? [body] : selector === 'html' ? [html] : []; }};"
+                + "globalThis.send = function () {};");
+        context.eval("js", AdBlockEngine.resource("page.js") + "\nChromeAdblockPage.install('send', 'page');");
+        Value page = context.eval("js", "page");
+        for (String[] refused : new String[][] {{"", "选择器为空，请重新选择元素"}, {"body", "不能隐藏整个页面，请选择更具体的元素"}}) {
+            try {
+                page.invokeMember("action", "save", refused[0]);
+                fail("saving \"" + refused[0] + "\" before the picker starts");
+            } catch (PolyglotException notActive) {
+                assertEquals("请先点击网页选择一个元素", AdBlockPanels.pickerMessage(notActive.getMessage()));
+            }
+            page.invokeMember("action", "start");
+            try {
+                page.invokeMember("action", "save", refused[0]);
+                fail("saving \"" + refused[0] + "\"");
+            } catch (PolyglotException error) {
+                assertEquals(refused[1], AdBlockPanels.pickerMessage(error.getMessage()));
+            }
+            page.invokeMember("action", "cancel");
+        }
+        context.close();
     }
 
     @Test

@@ -24,27 +24,36 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
- * A tab's AdBlockSession connected to Chrome's DevTools peer: a paused request is decided by the
- * engine, answered, counted and logged; the element picker's controls reach the page through it
- * and the page's answers drive them.
+ * Ad blocking switched on from the overview; the AdBlockSession the service builds for a tab,
+ * connected to Chrome's DevTools peer: a paused request is decided by the engine, answered,
+ * counted and logged; the element picker's controls reach the page through it, the page's answers
+ * drive them, and a saved element becomes a custom rule.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoopbackLocalSocket.class)
 public class AdBlockSessionTest {
     private static final String PAGE = "https://example.com/page";
     private final List<String> actions = new CopyOnWriteArrayList<>();
+    private volatile ChromeStandIn.DevTools devTools;
+    private volatile String documentId;
+    private volatile int saving;
+    private static Activity activity;
 
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int step = 0; step < 300 && !done.getAsBoolean(); step++) {
+    public static Activity fragmentActivity() {
+        return activity;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int step = 0; step < 300 && !done.call(); step++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", done.call());
     }
 
     // The page: one frame, one isolated world for element hiding, whose page script is ready at
@@ -70,6 +79,14 @@ public class AdBlockSessionTest {
                 return new JSONObject();
             case "Runtime.evaluate": {
                 String expression = params.getString("expression");
+                java.util.regex.Matcher start = java.util.regex.Pattern.compile("\\.start\\((\"[^\"]*\")\\)").matcher(expression);
+                if (start.find()) documentId = new JSONArray("[" + start.group(1) + "]").getString(0);
+                if (expression.contains(".reply(") && saving != 0) {
+                    // Java answered the page's save: the save action ends with it, as page.js does.
+                    events.add(new JSONObject().put("id", saving).put("result", new JSONObject().put("result",
+                            new JSONObject().put("type", "object").put("value", new JSONObject().put("state", "saved")))));
+                    saving = 0;
+                }
                 if (expression.contains("ChromeAdblockPage.install")) {
                     events.add(new JSONObject().put("method", "Runtime.bindingCalled").put("params",
                             new JSONObject().put("name", binding).put("executionContextId", 5)
@@ -82,6 +99,15 @@ public class AdBlockSessionTest {
                         .replace("undefined", "null") + "]");
                 String action = arguments.getString(0);
                 actions.add(action + ":" + arguments.opt(1));
+                if (action.equals("save")) {
+                    // The page asks Java to save the selector and answers the action once Java replied.
+                    saving = devTools.commands.get(devTools.commands.size() - 1).getInt("id");
+                    events.add(new JSONObject().put("method", "Runtime.bindingCalled").put("params", new JSONObject()
+                            .put("name", binding).put("executionContextId", 5).put("payload", new JSONObject()
+                                    .put("type", "save").put("id", 41).put("documentId", documentId)
+                                    .put("selector", arguments.getString(1)).toString())));
+                    return null;
+                }
                 JSONObject state = new JSONObject().put("state", switch (action) {
                     case "start" -> "selecting";
                     case "preview" -> "preview";
@@ -104,39 +130,38 @@ public class AdBlockSessionTest {
     private volatile String binding;
 
     @Test
-    public void requestsAreDecidedCountedAndLoggedAndThePickerIsReached() throws Exception {
+    public void blockingSwitchedOnDecidesRequestsAndThePickerSavesARule() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         TabImpl tab = ChromeStandIn.tab(activity, 9);
         tab.url = new org.chromium.url.GURL(PAGE);
+        ChromeStandIn.resolve(Map.of("fragment_activity", AdBlockSessionTest.class.getMethod("fragmentActivity")));
         ModuleLog log = new ModuleLog();
         ScriptStore store = new ScriptStore(app);
-        AdBlockEngine.Factory factory = new AdBlockEngine.Factory(app);
-        AdBlockEngine engine = factory.create();
-        JSONObject config = new JSONObject().put("version", 1).put("enabled", true)
-                .put("subscriptions", new JSONArray()).put("customRules", "").put("disabledSites", new JSONArray());
-        engine.prepare(config, new JSONArray().put(new JSONObject().put("id", "user-rules").put("text", "example.com##.ad\n||ads.test^\n")));
-        AdBlockCounts counts = new AdBlockCounts(new AdBlockStatsStore(app), failure -> { });
+        store.updateAdBlockField("customRules", "||ads.test^\n", null, () -> true);
         ScriptEngine userscripts = new ScriptEngine(app, store, log);
         AdBlockService adblock = new AdBlockService(app, store, log);
         NativeScriptUi ui = new NativeScriptUi(app.getClassLoader(), store, userscripts, new ScriptSelfTest(app), adblock, log);
-        try (ChromeStandIn.DevTools devTools = new ChromeStandIn.DevTools(9, this::answer)) {
-            AdBlockCounts.Tab tabCounts = counts.new Tab();
-            AdBlockPageLog pageLog = new AdBlockPageLog();
-            AdBlockSession session = new AdBlockSession(9, () -> engine, () -> config, log, tabCounts,
-                    pageLog, (url, selector, current) -> CompletableFuture.completedFuture(new JSONObject()));
-            CompletableFuture.runAsync(session::connect);
-            await(() -> session.ready && devTools.commands.stream()
-                    .anyMatch(command -> command.toString().contains(".start(")));
+        try (ChromeStandIn.DevTools peer = new ChromeStandIn.DevTools(9, this::answer)) {
+            devTools = peer;
+            // Filtering is off until it is switched on from the overview.
+            activity.setContentView(ui.page(ui.pages.new Page(
+                    new NativeScriptUiTest.Fragment(ChromeSettingsPages.args("adblock")))));
+            assertFalse(store.adBlockConfig().toJson().getBoolean("enabled"));
+            ModuleAppTest.click(activity, "广告过滤");
+            await(() -> adblock.ruleCount() == 1);
+            Object contents = tab.getWebContents();
+            adblock.observe(contents);
+            await(() -> adblock.session(contents) != null && adblock.session(contents).ready);
+            AdBlockSession session = adblock.session(contents);
 
             // The request paused once filtering is on is failed as blocked, counted and logged.
-            await(() -> tabCounts.blocked() == 1);
-            JSONObject failed = devTools.commands.stream()
+            await(() -> adblock.pageLog(9).snapshot().total() == 1);
+            JSONObject failed = peer.commands.stream()
                     .filter(command -> command.optString("method").equals("Fetch.failRequest")).findFirst().orElseThrow();
             assertEquals("r1", failed.getJSONObject("params").getString("requestId"));
             assertEquals("BlockedByClient", failed.getJSONObject("params").getString("errorReason"));
-            AdBlockPageLog.Snapshot logged = pageLog.snapshot();
-            assertEquals(1, logged.total());
+            AdBlockPageLog.Snapshot logged = adblock.pageLog(9).snapshot();
             assertTrue(logged.entries().get(0).toString(), logged.entries().get(0).toString().contains("ads.test"));
 
             AdBlockPanels.showPicker(ui, activity, tab, PAGE, session);
@@ -157,15 +182,13 @@ public class AdBlockSessionTest {
             clickLabel(root, "取消预览");
             await(() -> actions.contains("unpreview:null"));
             clickLabel(root, "保存规则");
-            await(() -> actions.contains("save:.banner"));
+            // The page's save reaches the service's saver, which adds the rule for the page's host.
+            await(() -> store.adBlockConfig().toJson().optString("customRules").contains("example.com##.banner"));
             await(() -> !dialog.isShowing());
-            session.close();
         } finally {
             ui.close();
             adblock.close();
             userscripts.close();
-            engine.close();
-            factory.close();
         }
     }
 

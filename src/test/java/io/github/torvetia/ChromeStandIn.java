@@ -31,6 +31,14 @@ final class ChromeStandIn {
         public boolean isIncognito() {
             return false;
         }
+
+        public boolean isDestroyed() {
+            return false;
+        }
+
+        public Object getMainFrame() {
+            return null;
+        }
     }
 
     static final class Model {
@@ -82,6 +90,7 @@ final class ChromeStandIn {
                 "tab_selector", ChromeStandIn.class.getMethod("tabSelector"),
                 "selector_model", Selector.class.getMethod("getModel", boolean.class),
                 "activity_tab", ChromeStandIn.class.getMethod("activityTab"),
+                "main_frame", Contents.class.getMethod("getMainFrame"),
                 "url_spec", spec));
         return tab;
     }
@@ -103,7 +112,10 @@ final class ChromeStandIn {
      * page WebSocket answers each command with what answer returns for it.
      */
     interface Answer {
-        /** The result of one command; events it adds are sent after the reply. */
+        /**
+         * The result of one command, or null to send no reply now (an event added may be that
+         * reply, later); events it adds are sent after the reply.
+         */
         JSONObject to(String method, JSONObject params, List<JSONObject> events) throws Exception;
     }
 
@@ -131,11 +143,13 @@ final class ChromeStandIn {
                             commands.add(command);
                             List<JSONObject> events = new ArrayList<>();
                             JSONObject params = command.optJSONObject("params");
-                            byte[] reply = new JSONObject().put("id", command.getInt("id"))
-                                    .put("result", answer.to(command.getString("method"),
-                                            params == null ? new JSONObject() : params, events))
-                                    .toString().getBytes(StandardCharsets.UTF_8);
-                            DevToolsWireTest.frame(out, 0x81, reply, 0, reply.length);
+                            JSONObject result = answer.to(command.getString("method"),
+                                    params == null ? new JSONObject() : params, events);
+                            if (result != null) {
+                                byte[] reply = new JSONObject().put("id", command.getInt("id"))
+                                        .put("result", result).toString().getBytes(StandardCharsets.UTF_8);
+                                DevToolsWireTest.frame(out, 0x81, reply, 0, reply.length);
+                            }
                             for (JSONObject event : events) {
                                 byte[] bytes = event.toString().getBytes(StandardCharsets.UTF_8);
                                 DevToolsWireTest.frame(out, 0x81, bytes, 0, bytes.length);

@@ -71,7 +71,16 @@ var ChromeAdblockPage = {
       return regex ? new RegExp(regex[1], regex[2]) : { test: function (value) { return value.indexOf(arg) >= 0; } };
     }
 
-    // Elements a compiled procedural filter selects. Unknown operators select nothing.
+    var OPERATORS = ['has-text', 'has', 'not', 'min-text-length', 'upward'];
+
+    // Whether every operator of a compiled procedural filter, nested ones too, is one select runs.
+    function known(filter) {
+      return (filter.tasks || []).every(function (task) {
+        return OPERATORS.indexOf(task[0]) >= 0 && (task[0] !== 'has' && task[0] !== 'not' || known(task[1]));
+      });
+    }
+
+    // Elements a compiled procedural filter selects (one whose operators are all known).
     function select(filter, roots) {
       var elements = [];
       roots.forEach(function (root) {
@@ -92,14 +101,19 @@ var ChromeAdblockPage = {
             }
             return element.parentElement && element.parentElement.closest(arg);
           }).filter(Boolean);
-        } else elements = [];
+        }
       });
       return elements;
     }
 
     function applyProcedural() {
-      var stats = { rules: procedural.length, disabled: 0, omitted: 0, errors: 0, message: '', irreversible: irreversible };
+      // omitted: filters with an operator this file does not run, skipped.
+      var stats = { rules: procedural.length, omitted: 0, errors: 0, message: '', irreversible: irreversible };
       procedural.forEach(function (filter) {
+        if (!known(filter)) {
+          stats.omitted++;
+          return;
+        }
         try {
           select(filter, [document]).forEach(function (element) {
             var action = filter.action && filter.action[0];
@@ -202,15 +216,41 @@ var ChromeAdblockPage = {
       document.removeEventListener('click', tapped, true);
     }
 
+    // A selector the picker may preview or save; refusals are in the words AdBlockPanels
+    // translates.
+    function checked(value) {
+      if (location.href !== picker.url) throw new Error('Document URL changed');
+      var text = String(value || '').trim();
+      if (!text) throw new Error('Empty selector');
+      if (text.length > 4096) throw new Error('Selector is too long');
+      var found;
+      try {
+        found = document.querySelectorAll(text);
+      } catch (error) {
+        throw new Error('Invalid selector');
+      }
+      for (var index = 0; index < found.length; index++) {
+        if (found[index] === document.documentElement || found[index] === document.body) {
+          throw new Error('The selector would hide the document or picker');
+        }
+      }
+      return text;
+    }
+
     function action(name, argument) {
       if (name === 'start' || name === 'reselect') {
-        picker = picker || { element: null, selection: 0 };
+        picker = picker || { element: null, selection: 0, preview: 0 };
         picker.element = null;
+        picker.url = location.href;
+        picker.preview++;
         document.addEventListener('click', tapped, true);
         if (name === 'reselect') request('clearPreview');
         return pickerState('selecting');
       }
-      if (!picker) return { state: 'cancelled' };
+      if (!picker) {
+        if (name === 'cancel') return { state: 'cancelled' };
+        throw new Error('Picker is not active');
+      }
       if (name === 'parent' && picker.element && picker.element.parentElement
           && picker.element.parentElement !== document.documentElement) {
         picker.element = picker.element.parentElement;
@@ -218,15 +258,21 @@ var ChromeAdblockPage = {
         return pickerState('selected');
       }
       if (name === 'preview') {
-        return request('preview', { selector: argument }).then(function () {
-          return pickerState('preview', { selector: argument });
+        var shown = checked(argument);
+        var current = picker;
+        var ticket = ++picker.preview;
+        return request('preview', { selector: shown }).then(function () {
+          // A later preview, unpreview, reselect or cancel supersedes this one.
+          if (picker !== current || current.preview !== ticket) throw new Error('Preview was cancelled');
+          return pickerState('preview', { selector: shown });
         });
       }
       if (name === 'unpreview') {
+        picker.preview++;
         return request('clearPreview').then(function () { return pickerState('selected'); });
       }
       if (name === 'save') {
-        return request('save', { selector: argument }).then(function (result) {
+        return request('save', { selector: checked(argument) }).then(function (result) {
           request('clearPreview');
           picker = null;
           return Object.assign({ state: 'saved' }, result || {});
