@@ -16,19 +16,25 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * The MCP service over HTTP (POST /mcp, one JSON-RPC message a request), beside the local-socket
- * ScriptMcpServer and guarded by the same token, sent as "Authorization: Bearer" or as the token
- * query parameter. It listens on 127.0.0.1, or on every interface with the LAN switch.
+ * The MCP service over HTTP, beside the local-socket ScriptMcpServer and guarded by the same
+ * token, sent as "Authorization: Bearer" or as the token query parameter: Streamable HTTP (POST
+ * /mcp, one JSON-RPC message a request, the session in Mcp-Session-Id) and HTTP+SSE (GET /sse
+ * opens a stream whose first event names the URL to POST that session's messages to; each reply
+ * comes back on the stream). Requests are answered as on the local socket. It listens on
+ * 127.0.0.1, or on every interface with the LAN switch.
  */
 final class McpHttpServer implements AutoCloseable {
     static final int PREFERRED_PORT = 18766;
@@ -41,7 +47,10 @@ final class McpHttpServer implements AutoCloseable {
     private final boolean lan;
     private final Runnable onChanged;
     private final ServerSocket listener;
+    /** Sessions that saw initialize: Streamable HTTP's and open SSE streams'. */
     private final Set<String> sessions = Collections.synchronizedSet(new LinkedHashSet<>());
+    /** The open SSE streams by session id. */
+    private final Map<String, Socket> streams = new ConcurrentHashMap<>();
     private final ExecutorService workers = Executors.newFixedThreadPool(4, runnable -> {
         Thread thread = ReloadWorkers.thread(runnable, "userscript-mcp-http");
         thread.setDaemon(true);
@@ -56,17 +65,17 @@ final class McpHttpServer implements AutoCloseable {
         this.token = token;
         this.lan = lan;
         this.onChanged = onChanged;
-        InetAddress address = lan ? InetAddress.getByName("0.0.0.0") : InetAddress.getLoopbackAddress();
+        InetAddress address = InetAddress.getLoopbackAddress();
         ServerSocket socket = new ServerSocket();
         try {
             socket.setReuseAddress(true);
             try {
-                socket.bind(new InetSocketAddress(address, PREFERRED_PORT), 16);
+                socket.bind(lan ? new InetSocketAddress(PREFERRED_PORT) : new InetSocketAddress(address, PREFERRED_PORT), 16);
             } catch (IOException taken) {
                 // Another listener holds the usual port, so any free one is taken.
                 socket.close();
                 socket = new ServerSocket();
-                socket.bind(new InetSocketAddress(address, 0), 16);
+                socket.bind(lan ? new InetSocketAddress(0) : new InetSocketAddress(address, 0), 16);
             }
         } catch (IOException error) {
             socket.close();
@@ -119,6 +128,12 @@ final class McpHttpServer implements AutoCloseable {
             listener.close();
         } catch (IOException ignored) {
         }
+        for (Socket stream : streams.values()) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
         workers.shutdownNow();
         sessions.clear();
     }
@@ -133,7 +148,7 @@ final class McpHttpServer implements AutoCloseable {
         }
     }
 
-    /** The address other devices reach this one at with the LAN switch, else loopback. */
+    /** The address other devices reach this one at with the LAN switch, else (or without one) loopback. */
     private String host() {
         if (!lan) return "127.0.0.1";
         try {
@@ -145,7 +160,7 @@ final class McpHttpServer implements AutoCloseable {
             }
         } catch (IOException ignored) {
         }
-        return "0.0.0.0";
+        return "127.0.0.1";
     }
 
     private void accept() {
@@ -182,16 +197,27 @@ final class McpHttpServer implements AutoCloseable {
             String target = request[1];
             int query = target.indexOf('?');
             String path = query < 0 ? target : target.substring(0, query);
-            if (!path.equals("/mcp")) {
+            String parameters = query < 0 ? "" : target.substring(query + 1);
+            if (!path.equals("/mcp") && !path.equals("/sse") && !path.equals("/messages")) {
                 respond(out, 404, null, "");
                 return;
             }
-            if (!authorized(DevToolsWire.header(head, "authorization"), query < 0 ? "" : target.substring(query + 1))) {
+            if (!authorized(DevToolsWire.header(head, "authorization"), parameters)) {
                 respond(out, 401, null, "{\"error\":\"unauthorized\"}");
                 return;
             }
-            String session = DevToolsWire.header(head, "mcp-session-id");
-            if (request[0].equals("DELETE")) {
+            if (path.equals("/sse")) {
+                if (request[0].equals("GET")) stream(socket, in, out, parameters);
+                else respond(out, 405, null, "");
+                return;
+            }
+            boolean sse = path.equals("/messages");
+            String session = sse ? parameter(parameters, "sessionId") : DevToolsWire.header(head, "mcp-session-id");
+            if (sse && (session == null || !streams.containsKey(session))) {
+                respond(out, 404, null, "");
+                return;
+            }
+            if (request[0].equals("DELETE") && !sse) {
                 if (session != null && sessions.remove(session)) McpProtocol.notifyMain(main, onChanged);
                 respond(out, 200, null, "");
                 return;
@@ -214,13 +240,47 @@ final class McpHttpServer implements AutoCloseable {
                 respond(out, 400, null, McpProtocol.rpcError(null, -32700, "Invalid JSON").toString());
                 return;
             }
-            handle(out, message);
+            handle(out, message, session, sse);
         } catch (IOException | JSONException | RuntimeException ignored) {
             // Only this request ends.
         }
     }
 
-    private void handle(OutputStream out, JSONObject message) throws IOException, JSONException {
+    /**
+     * An SSE stream: its first event names where its session's messages go, then replies follow
+     * as message events until the client closes it.
+     */
+    private void stream(Socket socket, InputStream in, OutputStream out, String parameters) throws IOException {
+        String session = McpSettings.newToken();
+        String token = parameter(parameters, "token");
+        synchronized (socket) {
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nCache-Control: no-cache\r\n"
+                    + "Connection: keep-alive\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            streams.put(session, socket);
+            event(socket, "endpoint", "/messages?sessionId=" + session
+                    + (token == null ? "" : "&token=" + URLEncoder.encode(token, StandardCharsets.UTF_8)));
+        }
+        try {
+            socket.setSoTimeout(0);
+            // The client sends nothing more; the stream ends when it closes.
+            while (!closed && in.read() >= 0) {
+                // Nothing to read.
+            }
+        } finally {
+            streams.remove(session);
+            if (sessions.remove(session)) McpProtocol.notifyMain(main, onChanged);
+        }
+    }
+
+    private static void event(Socket stream, String name, String data) throws IOException {
+        synchronized (stream) {
+            OutputStream out = stream.getOutputStream();
+            out.write(("event: " + name + "\ndata: " + data + "\n\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+    }
+
+    private void handle(OutputStream out, JSONObject message, String session, boolean sse) throws IOException, JSONException {
         Object id = message.opt("id");
         if (!"2.0".equals(message.optString("jsonrpc")) || !(message.opt("method") instanceof String method)) {
             respond(out, 400, null, McpProtocol.rpcError(id, -32600, "Invalid request").toString());
@@ -237,33 +297,35 @@ final class McpHttpServer implements AutoCloseable {
         }
         JSONObject params = message.optJSONObject("params");
         if (params == null) params = new JSONObject();
-        switch (method) {
-            case "initialize" -> {
-                String session = McpSettings.newToken();
-                sessions.add(session);
-                if (sessions.size() > MAX_SESSIONS) sessions.remove(sessions.iterator().next());
-                McpProtocol.notifyMain(main, onChanged);
-                respond(out, 200, session, McpProtocol.rpcResult(id, McpProtocol.initializeResult(params)).toString());
-            }
-            case "ping" -> respond(out, 200, null, McpProtocol.rpcResult(id, new JSONObject()).toString());
-            case "tools/list", "tools/call" -> {
-                JSONObject result = McpProtocol.dispatchSync(main, dispatch, () -> closed, method, params, 30L);
-                respond(out, 200, null, result.put("id", id).toString());
-            }
-            default -> respond(out, 200, null, McpProtocol.rpcError(id, -32601, "Method not found").toString());
+        boolean initialize = method.equals("initialize");
+        // Streamable HTTP starts a new session with initialize; an SSE stream is its own session.
+        if (initialize && !sse) session = McpSettings.newToken();
+        // An SSE message is accepted at once; its reply goes on the stream.
+        if (sse) respond(out, 202, null, "");
+        JSONObject reply = ScriptMcpServer.reply(main, dispatch, () -> closed, method, id, params,
+                session != null && sessions.contains(session));
+        if (initialize && sessions.add(session)) {
+            if (sessions.size() > MAX_SESSIONS) sessions.remove(sessions.iterator().next());
+            McpProtocol.notifyMain(main, onChanged);
         }
+        Socket stream = sse ? streams.get(session) : null;
+        if (stream != null) event(stream, "message", reply.toString());
+        else if (!sse) respond(out, 200, initialize ? session : null, reply.toString());
+    }
+
+    /** The decoded value of name in a query string, or null. */
+    private static String parameter(String query, String name) {
+        String value = null;
+        for (String pair : query.split("&")) {
+            if (pair.startsWith(name + "=")) value = URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+        }
+        return value;
     }
 
     /** Compares in constant time, so the token cannot be guessed from response timings. */
     private boolean authorized(String authorization, String query) {
-        String given = null;
-        if (authorization != null && authorization.regionMatches(true, 0, "Bearer ", 0, 7)) {
-            given = authorization.substring(7).trim();
-        } else {
-            for (String pair : query.split("&")) {
-                if (pair.startsWith("token=")) given = URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8);
-            }
-        }
+        String given = authorization != null && authorization.regionMatches(true, 0, "Bearer ", 0, 7)
+                ? authorization.substring(7).trim() : parameter(query, "token");
         return given != null && MessageDigest.isEqual(given.getBytes(StandardCharsets.UTF_8),
                 token.getBytes(StandardCharsets.UTF_8));
     }

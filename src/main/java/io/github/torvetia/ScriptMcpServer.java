@@ -18,6 +18,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.json.JSONException;
@@ -254,31 +255,9 @@ final class ScriptMcpServer implements AutoCloseable {
                 }
                 JSONObject params = request.optJSONObject("params");
                 if (params == null) params = new JSONObject();
-                // initialize and ping work at any time. Any other method gets -32000 until
-                // initialize has been seen on this connection.
-                if (method.equals("initialize")) {
-                    send(socket, McpProtocol.rpcResult(id,
-                            McpProtocol.initializeResult(params)));
-                    initialized = true;
-                } else if (method.equals("ping")) {
-                    send(socket, McpProtocol.rpcResult(
-                            id, new JSONObject()));
-                } else if (!initialized) {
-                    send(socket, McpProtocol.rpcError(id, -32000,
-                            "Initialize first"));
-                } else if (method.equals("tools/list")
-                        || method.equals("tools/call")) {
-                    // Passing the closed flag lets the wait end when the server shuts down. The
-                    // request id is written onto the returned message here.
-                    JSONObject result = McpProtocol.dispatchSync(
-                            main, dispatch, () -> closed,
-                            method, params, 30L);
-                    result.put("id", id);
-                    send(socket, result);
-                } else {
-                    send(socket, McpProtocol.rpcError(
-                            id, -32601, "Method not found"));
-                }
+                send(socket, reply(main, dispatch, () -> closed,
+                        method, id, params, initialized));
+                if (method.equals("initialize")) initialized = true;
             }
         } catch (Exception ignored) {
         } finally {
@@ -290,6 +269,31 @@ final class ScriptMcpServer implements AutoCloseable {
                 notifyChanged();
             }
         }
+    }
+
+    /**
+     * The reply to one request of a connection (or of an HTTP session). initialize and ping work
+     * at any time. Any other method gets -32000 until initialize has been seen there.
+     */
+    static JSONObject reply(Handler main, Dispatch dispatch,
+            BooleanSupplier closed, String method, Object id,
+            JSONObject params, boolean initialized) throws JSONException {
+        if (method.equals("initialize")) {
+            return McpProtocol.rpcResult(id,
+                    McpProtocol.initializeResult(params));
+        } else if (method.equals("ping")) {
+            return McpProtocol.rpcResult(id, new JSONObject());
+        } else if (!initialized) {
+            return McpProtocol.rpcError(id, -32000,
+                    "Initialize first");
+        } else if (method.equals("tools/list")
+                || method.equals("tools/call")) {
+            // Passing the closed flag lets the wait end when the server shuts down. The
+            // request id is written onto the returned message here.
+            return McpProtocol.dispatchSync(main, dispatch, closed,
+                    method, params, 30L).put("id", id);
+        }
+        return McpProtocol.rpcError(id, -32601, "Method not found");
     }
 
     @Override

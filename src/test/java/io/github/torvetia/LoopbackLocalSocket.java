@@ -22,7 +22,7 @@ import java.net.Socket;
 @Implements(LocalSocket.class)
 public class LoopbackLocalSocket {
     static volatile int port;
-    private Socket socket;
+    Socket socket;
 
     @Implementation
     protected void __constructor__() {

@@ -15,16 +15,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InertLocalServerSocket.class)
 public class McpServiceTest {
-    private static final ScriptMcp.Access NO_SCRIPTS = new ScriptMcp.Access() {
+    static final ScriptMcp.Access NO_SCRIPTS = new ScriptMcp.Access() {
         @Override public boolean allowed(Object owner, String script) { return false; }
         @Override public void send(Object owner, JSONObject message) { }
         @Override public void cancel(Object owner, String script, String call) { }
@@ -38,21 +44,11 @@ public class McpServiceTest {
         }, null);
     }
 
-    /** One HTTP exchange from another thread, while this (main) thread runs what it posts. */
-    private static String[] post(String url, String authorization, String body) throws Exception {
-        CompletableFuture<String[]> reply = CompletableFuture.supplyAsync(() -> {
+    /** Runs work on another thread, while this (main) thread runs what the server posts to it. */
+    private static <T> T whileIdling(Callable<T> work) throws Exception {
+        CompletableFuture<T> reply = CompletableFuture.supplyAsync(() -> {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                if (authorization != null) connection.setRequestProperty("Authorization", authorization);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-                int status = connection.getResponseCode();
-                byte[] bytes = (status < 400 ? connection.getInputStream() : connection.getErrorStream()) == null
-                        ? new byte[0] : (status < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
-                return new String[] {String.valueOf(status), new String(bytes, StandardCharsets.UTF_8)};
+                return work.call();
             } catch (Exception error) {
                 throw new RuntimeException(error);
             }
@@ -62,6 +58,42 @@ public class McpServiceTest {
             Thread.sleep(5);
         }
         return reply.get();
+    }
+
+    /** One HTTP exchange in a session (or none): status, body and the session it names. */
+    private static String[] post(String url, String authorization, String session, String body) throws Exception {
+        return whileIdling(() -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            if (authorization != null) connection.setRequestProperty("Authorization", authorization);
+            if (session != null) connection.setRequestProperty("Mcp-Session-Id", session);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            byte[] bytes = in == null ? new byte[0] : in.readAllBytes();
+            return new String[] {String.valueOf(status), new String(bytes, StandardCharsets.UTF_8),
+                    connection.getHeaderField("Mcp-Session-Id")};
+        });
+    }
+
+    private static String[] post(String url, String authorization, String body) throws Exception {
+        return post(url, authorization, null, body);
+    }
+
+    /** The next event on an SSE stream: its name and data. */
+    private static String[] event(BufferedReader stream) throws Exception {
+        return whileIdling(() -> {
+            String name = null;
+            String data = null;
+            for (String line = stream.readLine(); !line.isEmpty() || data == null; line = stream.readLine()) {
+                if (line.startsWith("event: ")) name = line.substring(7);
+                if (line.startsWith("data: ")) data = line.substring(6);
+            }
+            return new String[] {name, data};
+        });
     }
 
     private static String rpc(int id, String method, String params) {
@@ -84,14 +116,16 @@ public class McpServiceTest {
             assertEquals("401", post(url, null, rpc(1, "initialize", "{}"))[0]);
             assertEquals("401", post(url, "Bearer wrong", rpc(1, "initialize", "{}"))[0]);
             String bearer = "Bearer " + token;
-            JSONObject initialized = new JSONObject(post(url, bearer, rpc(1, "initialize", "{\"protocolVersion\":\"2025-06-18\"}"))[1]);
+            String[] initialize = post(url, bearer, rpc(1, "initialize", "{\"protocolVersion\":\"2025-06-18\"}"));
+            JSONObject initialized = new JSONObject(initialize[1]);
             assertEquals("2025-06-18", initialized.getJSONObject("result").getString("protocolVersion"));
             assertEquals(1, mcp.clientCount());
+            String session = initialize[2];
 
-            JSONObject tools = new JSONObject(post(url, bearer, rpc(2, "tools/list", "{}"))[1]);
+            JSONObject tools = new JSONObject(post(url, bearer, session, rpc(2, "tools/list", "{}"))[1]);
             assertEquals(2, tools.getInt("id"));
             assertEquals("script_handlers", tools.getJSONObject("result").getJSONArray("tools").getJSONObject(0).getString("name"));
-            JSONObject called = new JSONObject(post(url, bearer, rpc(3, "tools/call", "{\"name\":\"script_handlers\"}"))[1]);
+            JSONObject called = new JSONObject(post(url, bearer, session, rpc(3, "tools/call", "{\"name\":\"script_handlers\"}"))[1]);
             JSONObject content = called.getJSONObject("result");
             assertFalse(content.getBoolean("isError"));
             assertEquals(0, new JSONObject(content.getJSONArray("content").getJSONObject(0).getString("text"))
@@ -112,6 +146,35 @@ public class McpServiceTest {
     }
 
     @Test
+    public void anSseSessionGetsItsEndpointAndItsRepliesOnTheStream() throws Exception {
+        ScriptMcp mcp = service(new ScriptStore(RuntimeEnvironment.getApplication()));
+        mcp.start();
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), mcp.httpPort())) {
+            String token = new URL(mcp.httpUrlWithToken()).getQuery().substring("token=".length());
+            socket.setSoTimeout(20_000);
+            socket.getOutputStream().write(("GET /sse HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: Bearer " + token
+                    + "\r\nAccept: text/event-stream\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            BufferedReader stream = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            assertEquals("HTTP/1.1 200 OK", stream.readLine());
+            String[] endpoint = event(stream);
+            assertEquals("endpoint", endpoint[0]);
+            String messages = "http://127.0.0.1:" + mcp.httpPort() + endpoint[1];
+
+            assertEquals("202", post(messages, "Bearer " + token, rpc(1, "initialize", "{}"))[0]);
+            assertEquals(1, new JSONObject(event(stream)[1]).getInt("id"));
+            assertEquals(1, mcp.clientCount());
+            assertEquals("202", post(messages, "Bearer " + token, rpc(2, "tools/list", "{}"))[0]);
+            String[] listed = event(stream);
+            assertEquals("message", listed[0]);
+            assertEquals("script_handlers", new JSONObject(listed[1]).getJSONObject("result").getJSONArray("tools")
+                    .getJSONObject(0).getString("name"));
+            assertEquals("401", post(messages, null, rpc(3, "tools/list", "{}"))[0]);
+        } finally {
+            mcp.close();
+        }
+    }
+
+    @Test
     public void protocolErrorsAreAnsweredAsJsonRpcErrors() throws Exception {
         ScriptMcp mcp = service(new ScriptStore(RuntimeEnvironment.getApplication()));
         try {
@@ -123,9 +186,13 @@ public class McpServiceTest {
             assertEquals(-32600, new JSONObject(post(url, null, "{\"id\":1,\"method\":\"ping\"}")[1])
                     .getJSONObject("error").getInt("code"));
             assertEquals("202", post(url, null, "{\"jsonrpc\":\"2.0\",\"method\":\"notifications/initialized\"}")[0]);
-            assertEquals(-32601, new JSONObject(post(url, null, rpc(4, "resources/list", "{}"))[1])
+            // As on the local socket, tools wait for initialize.
+            JSONObject early = new JSONObject(post(url, null, rpc(5, "tools/call", "{\"name\":\"script_handlers\"}"))[1]);
+            assertEquals("Initialize first", early.getJSONObject("error").getString("message"));
+            String session = post(url, null, rpc(6, "initialize", "{}"))[2];
+            assertEquals(-32601, new JSONObject(post(url, null, session, rpc(4, "resources/list", "{}"))[1])
                     .getJSONObject("error").getInt("code"));
-            JSONObject unknown = new JSONObject(post(url, null, rpc(5, "tools/call", "{\"name\":\"nope\"}"))[1]);
+            JSONObject unknown = new JSONObject(post(url, null, session, rpc(7, "tools/call", "{\"name\":\"nope\"}"))[1]);
             assertTrue(unknown.getJSONObject("result").getBoolean("isError"));
         } finally {
             mcp.close();
