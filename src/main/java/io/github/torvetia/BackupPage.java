@@ -54,18 +54,16 @@ final class BackupPage {
         if (preview.strippedTrustedSubscriptions > 0) {
             summary.append("\n已移除 ").append(preview.strippedTrustedSubscriptions).append(" 个订阅的信任标记");
         }
+        if (!preview.missingContents().isEmpty()) {
+            summary.append(summary.length() > 0 ? "\n" : "").append("备份中不含：").append(preview.missingContents());
+        }
         if (summary.length() > 0) content.addView(NativeUi.dialogBody(context, summary.toString(), false));
 
         List<CheckBox> boxes = new ArrayList<>();
         List<BackupArchive.Part> parts = new ArrayList<>(preview.availableParts());
         for (BackupArchive.Part part : parts) {
             CheckBox box = new CheckBox(context);
-            box.setText(part.title + switch (part) {
-                case USERSCRIPTS -> "（" + preview.scriptCount + " 个脚本）";
-                case ADBLOCK -> "（" + preview.subscriptionCount + " 个订阅 · " + preview.customRuleCount + " 条规则 · "
-                        + preview.disabledSiteCount + " 个站点例外）";
-                case CHROME -> "";
-            });
+            box.setText(part.title + "（" + preview.partDetail(part) + "）");
             box.setChecked(true);
             boxes.add(box);
             content.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));

@@ -47,6 +47,7 @@ final class ScriptDetailsPage {
             ui.openEditor(activity, entry, entry.script.source);
         });
         ui.iconAction(row, "导出", "导出脚本", () -> ui.export(activity, detailEntry(page).script.source, "userscript.user.js", "text/javascript"));
+        ui.iconAction(row, "删除", "删除脚本", () -> ui.deleteScript(activity, detailEntry(page)));
         TextView description = ui.secondary(header, "");
         description.setLineSpacing(0, 1.35f);
         header.setPadding(NativeUi.dp(c, 16), NativeUi.dp(c, 14), NativeUi.dp(c, 16), NativeUi.dp(c, 14));

@@ -2,6 +2,7 @@ package io.github.torvetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +30,7 @@ public class BackupPageTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ScriptStore store = new ScriptStore(activity);
         File archive = new File(activity.getCacheDir(), BackupPage.exportFileName());
-        store.backupToFile(EnumSet.allOf(BackupArchive.Part.class), archive);
+        store.backupToFile(EnumSet.of(BackupArchive.Part.USERSCRIPTS, BackupArchive.Part.CHROME), archive);
         ScriptStore.BackupPreview preview;
         try (FileInputStream in = new FileInputStream(archive)) {
             preview = ScriptStore.inspectBackup(in);
@@ -41,7 +42,10 @@ public class BackupPageTest {
                 (parts, mode) -> restored.add(new Object[] {parts, mode}));
         shadowOf(Looper.getMainLooper()).idle();
         List<CheckBox> boxes = ModuleAppTest.find(dialog.getWindow().getDecorView(), CheckBox.class);
-        assertEquals(preview.availableParts().size(), boxes.size());
+        assertEquals(2, boxes.size());
+        // Each part says what it holds, and the parts the backup lacks are named.
+        String text = ModuleAppTest.screenText(dialog.getWindow().getDecorView());
+        assertTrue(text, text.contains("含脚本数据与站点规则") && text.contains("备份中不含：" + BackupArchive.Part.ADBLOCK.title));
         Button merge = button(dialog, "合并恢复");
         for (CheckBox box : boxes) box.setChecked(false);
         assertFalse(merge.isEnabled());

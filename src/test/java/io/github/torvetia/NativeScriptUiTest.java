@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -22,8 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** The module's pages and panel inside Chrome, built by NativeScriptUi as ChromeProbe sets it up. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,13 +109,29 @@ public class NativeScriptUiTest {
         engine.close();
     }
 
-    private String show(String route, String key, String value) {
+    /** Builds the route's page in the activity, resumed as Chrome resumes a settings page. */
+    private ChromeSettingsPages.Page open(String route, String... keysAndValues) {
         Bundle arguments = ChromeSettingsPages.args(route);
-        if (key != null) arguments.putString(key, value);
-        View page = ui.page(ui.pages.new Page(new Fragment(arguments)));
-        activity.setContentView(page);
+        for (int index = 0; index < keysAndValues.length; index += 2) arguments.putString(keysAndValues[index], keysAndValues[index + 1]);
+        ChromeSettingsPages.Page page = ui.pages.new Page(new Fragment(arguments));
+        activity.setContentView(ui.page(page));
+        page.active = true;
         shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    private String show(String route, String key, String value) {
+        if (key == null) open(route);
+        else open(route, key, value);
         return ModuleAppTest.screenText(activity);
+    }
+
+    private static void await(BooleanSupplier done) throws Exception {
+        for (int step = 0; step < 300 && !done.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Test
@@ -123,15 +149,18 @@ public class NativeScriptUiTest {
     }
 
     @Test
-    public void aDraftIsInstalledFromTheEditorPage() throws Exception {
+    public void aDraftFromALinkIsInstalledWithItsAddress() throws Exception {
         ScriptDraft draft = ScriptDraft.create(activity, "// ==UserScript==\n// @name Link Checker\n"
                 + "// @match https://example.org/*\n// ==/UserScript==\nconsole.log(1);\n");
-        String page = show("editor", "draft", draft.token);
+        // Opened from a link, so the page has the link's address too.
+        open("editor", "draft", draft.token, "url", "https://scripts.example/link-checker.user.js");
+        String page = ModuleAppTest.screenText(activity);
         assertTrue(page, page.contains("Link Checker") && page.contains("安装"));
         ModuleAppTest.click(activity, "安装");
         ScriptStore.Entry installed = store.all().stream()
                 .filter(entry -> entry.script.name.equals("Link Checker")).findFirst().orElseThrow();
         assertTrue(installed.enabled);
+        assertEquals("https://scripts.example/link-checker.user.js", installed.sourceUrl);
         // The editor page closes and the new script's details open.
         assertEquals(1, navigation.closed);
         Bundle opened = navigation.opened.get(navigation.opened.size() - 1);
@@ -157,5 +186,85 @@ public class NativeScriptUiTest {
         assertFalse(dialog.isShowing());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("scripts", opened.getBundleExtra("show_fragment_args").getString(ChromeSettingsPages.ROUTE));
+    }
+
+    @Test
+    public void anUpdateFoundOnTheServerIsInstalledFromTheScriptsPage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String header = "// ==UserScript==\n// @name Updater\n// @namespace test\n// @updateURL " + base
+                + "/updater.meta.js\n// @downloadURL " + base + "/updater.user.js\n// @match https://example.com/*\n";
+        server.createContext("/", exchange -> {
+            byte[] body = (header + "// @version 1.2\n// ==/UserScript==\n").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String id = store.save(null, header + "// @version 1.0\n// ==/UserScript==\nold();\n", true);
+            open("scripts");
+            ModuleAppTest.click(activity, "检查更新");
+            await(() -> ModuleAppTest.screenText(activity).contains("发现 1 个更新"));
+            assertTrue(ModuleAppTest.screenText(activity).contains("发现更新 1.2"));
+            ModuleAppTest.click(activity, "全部更新");
+            await(() -> "1.2".equals(store.find(id).script.version));
+            await(() -> ModuleAppTest.screenText(activity).contains("已更新至 1.2"));
+            assertFalse(store.find(id).script.source.contains("old();"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aScriptIsDeletedFromItsDetailsPage() {
+        ChromeSettingsPages.Page details = open("detail", "scriptId", scriptId);
+        ModuleAppTest.find(activity.getWindow().getDecorView(), View.class).stream()
+                .filter(view -> "删除脚本".contentEquals(String.valueOf(view.getContentDescription())))
+                .findFirst().orElseThrow().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ModuleAppTest.find(confirm.getWindow().getDecorView(), android.widget.Button.class).stream()
+                .filter(button -> "删除".contentEquals(button.getText())).findFirst().orElseThrow().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, store.find(scriptId));
+        // The details page whose script is gone closes, and the list no longer shows it.
+        assertTrue(details.leaving);
+        assertFalse(show("scripts", null, null).contains("Reader Tweaks"));
+    }
+
+    @Test
+    public void chromeSettingsShowThePolicyStatesAndTheDownloaderPickerListsAnApp() throws Exception {
+        ResolveInfo fetcher = new ResolveInfo();
+        fetcher.activityInfo = new ActivityInfo();
+        fetcher.activityInfo.packageName = "com.example.fetcher";
+        fetcher.activityInfo.name = "com.example.fetcher.Download";
+        fetcher.activityInfo.exported = true;
+        fetcher.activityInfo.applicationInfo = new ApplicationInfo();
+        fetcher.activityInfo.applicationInfo.packageName = "com.example.fetcher";
+        fetcher.activityInfo.applicationInfo.nonLocalizedLabel = "Fetcher";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.parse("https://example.com/download.zip"), "application/octet-stream"), fetcher);
+        open("chrome_settings");
+        // Each network switch says what its state does.
+        assertTrue(ModuleAppTest.screenText(activity).contains(ChromeNetworkPolicy.quicSummary(store.quicDisabled())));
+        View row = ModuleAppTest.find(activity.getWindow().getDecorView(), View.class).stream()
+                .filter(view -> String.valueOf(view.getContentDescription()).startsWith("自定义下载器"))
+                .findFirst().orElseThrow();
+        // The installed apps are read off the main thread.
+        await(() -> !ui.activityResult.isBusy());
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String picker = ModuleAppTest.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(picker, picker.contains("Fetcher") && picker.contains("系统下载器"));
+    }
+
+    @Test
+    public void theHooksPageShowsEachEntrysState() {
+        HookStatus.failed("download_home", new IllegalStateException());
+        String page = show("hooks", null, null);
+        assertTrue(page, page.contains("存在异常 · 查看各入口状态"));
+        assertTrue(page, page.contains("download_home：" + HookStatus.entry("download_home").state
+                + " · java.lang.IllegalStateException"));
     }
 }
