@@ -350,7 +350,7 @@ globalThis.ChromeAdblock = {
     scriptlets = [];
     origins = new Map();
     sourceCounts = {};
-    ruleCounts = { networkRules: 0, cosmeticRules: 0, scriptletRules: 0, diagnosticCount: 0 };
+    ruleCounts = {};
     responseModifiers = false;
     exported = '';
     return { started: true };

@@ -65,17 +65,18 @@ final class McpHttpServer implements AutoCloseable {
         this.token = token;
         this.lan = lan;
         this.onChanged = onChanged;
-        InetAddress address = InetAddress.getLoopbackAddress();
+        // No address (the LAN switch) binds the wildcard, as new InetSocketAddress(port) does.
+        InetAddress address = lan ? null : InetAddress.getLoopbackAddress();
         ServerSocket socket = new ServerSocket();
         try {
             socket.setReuseAddress(true);
             try {
-                socket.bind(lan ? new InetSocketAddress(PREFERRED_PORT) : new InetSocketAddress(address, PREFERRED_PORT), 16);
+                socket.bind(new InetSocketAddress(address, PREFERRED_PORT), 16);
             } catch (IOException taken) {
                 // Another listener holds the usual port, so any free one is taken.
                 socket.close();
                 socket = new ServerSocket();
-                socket.bind(lan ? new InetSocketAddress(0) : new InetSocketAddress(address, 0), 16);
+                socket.bind(new InetSocketAddress(address, 0), 16);
             }
         } catch (IOException error) {
             socket.close();
@@ -308,9 +309,12 @@ final class McpHttpServer implements AutoCloseable {
             if (sessions.size() > MAX_SESSIONS) sessions.remove(sessions.iterator().next());
             McpProtocol.notifyMain(main, onChanged);
         }
-        Socket stream = sse ? streams.get(session) : null;
+        if (!sse) {
+            respond(out, 200, initialize ? session : null, reply.toString());
+            return;
+        }
+        Socket stream = streams.get(session);
         if (stream != null) event(stream, "message", reply.toString());
-        else if (!sse) respond(out, 200, initialize ? session : null, reply.toString());
     }
 
     /** The decoded value of name in a query string, or null. */

@@ -3,8 +3,8 @@
   // for new documents). The program calls run(library, table): the table maps '*' or a host to
   // the calls [name, ...arguments] of the library's scriptlets. Nothing runs when filtering is
   // off, on a disabled site (the top document's exact host, as Java and the engine compare it), or
-  // outside the test root when one is set. What ran is left under
-  // the config's key for Java to read: {state: 'done', invoked, errors}. ASCII only.
+  // outside the test root when one is set. What ran is left under the config's key for Java to
+  // read: {state: 'done', invoked, errors}. ASCII only.
   var config = __CONFIG__;
   var report = { state: 'running', invoked: 0, errors: 0 };
   var host = location.hostname.toLowerCase();
