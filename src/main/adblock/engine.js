@@ -152,7 +152,8 @@ function compile(list) {
       const line = lines[index].trim();
       if (line === '' || line.startsWith('!')) continue;
       parser.parse(line);
-      if (parser.isFilter() === false) continue;
+      // A line the parser rejects is a diagnostic even when it is not called a filter.
+      if (parser.isFilter() === false && !parser.hasError()) continue;
       let accepted = false;
       let kind = 'diagnosticCount';
       if (parser.hasError()) {

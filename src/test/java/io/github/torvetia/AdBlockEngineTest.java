@@ -47,7 +47,7 @@ public class AdBlockEngineTest {
                         .put("documents", new JSONArray().put(new JSONObject()
                                 .put("url", "https://lists.test/rules/child.txt")
                                 .put("finalURL", "https://lists.test/rules/child.txt").put("text", child))))
-                .put(new JSONObject().put("id", "user-rules").put("trusted", true).put("text", "||tracker.test^\n||bad.test^$no-such-option\n"));
+                .put(new JSONObject().put("id", "user-rules").put("trusted", true).put("text", "||tracker.test^\n||bad.test^$no-such-option\n||bad[[rule$$$unknownoption=zz\n"));
     }
 
     static JSONObject config() throws Exception {
@@ -132,7 +132,7 @@ public class AdBlockEngineTest {
         assertEquals(5, engine.status.optInt("networkRules"));
         assertEquals(4, engine.status.optInt("cosmeticRules"));
         assertEquals(3, engine.status.optInt("scriptletRules"));
-        assertEquals(1, engine.status.optInt("diagnosticCount"));
+        assertEquals(2, engine.status.optInt("diagnosticCount"));
     }
 
     /** The scriptlet bootstrap, filled as AdBlockScriptlets fills it, run for a page or a frame. */

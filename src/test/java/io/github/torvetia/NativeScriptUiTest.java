@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -247,7 +248,13 @@ public class NativeScriptUiTest {
                 Uri.parse("https://example.com/download.zip"), "application/octet-stream"), fetcher);
         open("chrome_settings");
         // Each network switch says what its state does.
-        assertTrue(ModuleAppTest.screenText(activity).contains(ChromeNetworkPolicy.quicSummary(store.quicDisabled())));
+        assertTrue(ModuleAppTest.screenText(activity).contains(ChromeNetworkPolicy.quicSummary(false)));
+        // Turned on, the switch shows its new state at once and says the pref stays in Chrome's profile.
+        ModuleAppTest.click(activity, "停用 QUIC");
+        String screen = ModuleAppTest.screenText(activity);
+        assertTrue(screen, store.quicDisabled() && screen.contains(ChromeNetworkPolicy.quicSummary(true))
+                && !screen.contains(ChromeNetworkPolicy.quicSummary(false)));
+        assertEquals(ChromeNetworkPolicy.ENABLED_NOTICE_TOAST, ShadowToast.getTextOfLatestToast());
         View row = ModuleAppTest.find(activity.getWindow().getDecorView(), View.class).stream()
                 .filter(view -> String.valueOf(view.getContentDescription()).startsWith("自定义下载器"))
                 .findFirst().orElseThrow();
