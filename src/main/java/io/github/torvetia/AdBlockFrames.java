@@ -192,9 +192,8 @@ final class AdBlockFrames {
       }
       case "Network.loadingFinished", "Network.loadingFailed" -> {
         var record = network.remove(event.optString("requestId"));
-        // A failed Document load ends the navigation of the frame that sent it.
-        if ("Network.loadingFailed".equals(method) && record != null
-            && "Document".equals(record.optString("type"))) {
+        // A finished or failed Document load ends the navigation of the frame that sent it.
+        if (record != null && "Document".equals(record.optString("type"))) {
           navigating.remove(record.optString("frameId"));
         }
       }

@@ -201,4 +201,18 @@ public class AdBlockSessionTest {
         }
         throw new AssertionError("No view labelled " + label);
     }
+
+    @Test
+    public void aDocumentLoadThatCommitsNoPageLeavesTheFrameItsOrigin() throws Exception {
+        AdBlockFrames frames = new AdBlockFrames();
+        frames.event("Page.frameNavigated", new JSONObject().put("frame", new JSONObject().put("id", "F")
+                .put("loaderId", "L1").put("url", PAGE).put("securityOrigin", "https://example.com")));
+        // A download link: a Document request that finishes without a navigation.
+        frames.event("Network.requestWillBeSent", new JSONObject().put("requestId", "D").put("frameId", "F")
+                .put("loaderId", "L2").put("type", "Document"));
+        frames.event("Network.loadingFinished", new JSONObject().put("requestId", "D"));
+        JSONObject script = frames.request(new JSONObject().put("frameId", "F").put("resourceType", "Script")
+                .put("request", new JSONObject().put("url", "https://ads.test/a.js")));
+        assertEquals(PAGE, script.getString("originURL"));
+    }
 }
