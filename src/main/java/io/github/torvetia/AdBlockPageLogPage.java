@@ -38,6 +38,7 @@ final class AdBlockPageLogPage extends LinearLayout {
     final View root;
     private final Consumer<String> allowRule;
     private List<AdBlockPageLog.Entry> allRows = Collections.emptyList();
+    private long loadedTotal;
     private List<AdBlockPageLog.Entry> rows = Collections.emptyList();
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
@@ -163,13 +164,13 @@ final class AdBlockPageLogPage extends LinearLayout {
                 ? new AdBlockPageLog.Snapshot("", 0, Collections.emptyList())
                 : log.snapshot(pageAddress);
         allRows = snapshot.entries();
-        applyFilterInternal(snapshot.total(), anchor, top);
+        loadedTotal = snapshot.total();
+        applyFilterInternal(loadedTotal, anchor, top);
     }
 
     private void applyFilter() {
-        // Typing always jumps back to the top. Total is the loaded row count here, so the "latest
-        // N" suffix stays hidden until the next refresh().
-        applyFilterInternal(allRows.size(), 0, 0);
+        // Typing always jumps back to the top. Total is the one from the last refresh().
+        applyFilterInternal(loadedTotal, 0, 0);
     }
 
     private void applyFilterInternal(long total, long anchor, int top) {
@@ -308,9 +309,8 @@ final class AdBlockPageLogPage extends LinearLayout {
 
             actionsRow.setVisibility(open ? View.VISIBLE : View.GONE);
             if (open) {
-                // The copy button is shown only when the details text is non-blank, even though
-                // extractRule() may use entry.rule().
-                copyRuleBtn.setVisibility(entry.details().trim().isEmpty() ? View.GONE : View.VISIBLE);
+                // The copy button is shown only when extractRule() finds a rule to copy.
+                copyRuleBtn.setVisibility(extractRule(entry).isEmpty() ? View.GONE : View.VISIBLE);
                 String entryHost = UserScript.site(entry.address());
                 // Hidden when no allow callback was given or no site can be taken from the
                 // address.
