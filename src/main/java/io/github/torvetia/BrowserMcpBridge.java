@@ -547,7 +547,14 @@ final class BrowserMcpBridge {
             params.put("quality", quality);
         }
         if (fullPage) {
+            JSONObject metrics = cdp.command("Page.getLayoutMetrics", new JSONObject());
+            JSONObject size = metrics.optJSONObject("cssContentSize");
+            if (size == null) {
+                size = metrics.getJSONObject("contentSize");
+            }
             params.put("captureBeyondViewport", true);
+            params.put("clip", new JSONObject().put("x", 0).put("y", 0)
+                    .put("width", size.getDouble("width")).put("height", size.getDouble("height")).put("scale", 1));
         }
         JSONObject shot = cdp.command("Page.captureScreenshot", params);
         String data = shot.optString("data");
