@@ -142,7 +142,10 @@ final class ChromeDexFlow {
         String name = instruction.getOpcode().name; Object result = state.remove(RESULT);
         // This is checked before the plain move case because move-result also starts with "move".
         if (name.startsWith("move-result") && instruction instanceof OneRegisterInstruction) {
-            put(state, ((OneRegisterInstruction) instruction).getRegisterA(), result); return;
+            int register = ((OneRegisterInstruction) instruction).getRegisterA();
+            put(state, register, result);
+            if (name.startsWith("move-result-wide")) state.remove(register + 1);
+            return;
         }
         if (name.startsWith("move") && instruction instanceof TwoRegisterInstruction) {
             TwoRegisterInstruction move = (TwoRegisterInstruction) instruction;
