@@ -342,7 +342,14 @@ final class ChromeNetworkPolicy {
         final Object profile;
         final Object prefs;
         try {
-            initialized = backend.isProfileInitialized();
+            // A throwing initialization check counts as "not initialized", as in installAndSync.
+            boolean initializedNow;
+            try {
+                initializedNow = backend.isProfileInitialized();
+            } catch (Throwable ignored) {
+                initializedNow = false;
+            }
+            initialized = initializedNow;
             // Not initialized or no regular profile yet: state becomes PENDING and the profile
             // hook is kept so the next onProfileAdded retries.
             if (!initialized) {

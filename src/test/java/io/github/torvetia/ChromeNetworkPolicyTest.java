@@ -19,10 +19,14 @@ public class ChromeNetworkPolicyTest {
     private static final class Prefs implements ChromeNetworkPolicy.Backend {
         final Map<String, Object> values = new HashMap<>(Map.of(ChromeNetworkPolicy.QUIC_PREF_KEY, true));
         boolean initialized;
+        RuntimeException failure;
 
         @Override public List<String> missingWebRtcBindings() { return List.of(); }
         @Override public List<String> missingQuicBindings() { return List.of(); }
-        @Override public boolean isProfileInitialized() { return initialized; }
+        @Override public boolean isProfileInitialized() {
+            if (failure != null) throw failure;
+            return initialized;
+        }
         @Override public Object regularProfile() { return this; }
         @Override public Object userPrefs(Object profile) { return values; }
         @Override public String getString(Object prefs, String name) { return (String) values.get(name); }
@@ -59,5 +63,21 @@ public class ChromeNetworkPolicyTest {
         ChromeNetworkPolicy.sync(store);
         assertEquals(true, prefs.values.get(ChromeNetworkPolicy.QUIC_PREF_KEY));
         assertEquals(ChromeNetworkPolicy.State.ACTIVE, ChromeNetworkPolicy.quicState());
+    }
+
+    @Test
+    public void aProfileCheckThatThrowsWaitsForTheNextProfile() {
+        Prefs prefs = new Prefs();
+        prefs.failure = new IllegalStateException("profile manager not ready");
+        ChromeNetworkPolicy.installBackendForTest(prefs);
+        ScriptStore store = new ScriptStore(RuntimeEnvironment.getApplication());
+        store.setQuicDisabled(true);
+        ChromeNetworkPolicy.sync(store);
+        assertEquals(ChromeNetworkPolicy.State.PENDING, ChromeNetworkPolicy.quicState());
+
+        prefs.failure = null;
+        prefs.initialized = true;
+        ChromeNetworkPolicy.syncIfPending(store);
+        assertEquals(false, prefs.values.get(ChromeNetworkPolicy.QUIC_PREF_KEY));
     }
 }
