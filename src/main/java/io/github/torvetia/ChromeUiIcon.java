@@ -22,6 +22,7 @@ final class ChromeUiIcon extends Drawable {
     private final int size;
     private final int shape;
     private ColorStateList tint;
+    private int alpha = 0xFF;
 
     ChromeUiIcon(Context context, String name) {
         size = NativeUi.dp(context, 24);
@@ -90,6 +91,7 @@ final class ChromeUiIcon extends Drawable {
     @Override
     protected boolean onStateChange(int[] state) {
         int color = tint == null ? Color.BLACK : tint.getColorForState(state, tint.getDefaultColor());
+        color = Color.argb(Color.alpha(color) * alpha / 0xFF, Color.red(color), Color.green(color), Color.blue(color));
         if (paint.getColor() == color) return false;
         paint.setColor(color);
         invalidateSelf();
@@ -98,7 +100,8 @@ final class ChromeUiIcon extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
+        onStateChange(getState());
         invalidateSelf();
     }
 
