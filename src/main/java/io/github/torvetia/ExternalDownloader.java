@@ -31,6 +31,7 @@ final class ExternalDownloader {
     private static final String[] TYPES = {
             "application/octet-stream",
             "application/zip",
+            "application/vnd.android.package-archive",
             null
     };
 

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,5 +59,21 @@ public class SystemDownloaderTest {
         assertNull(DownloadRequest.address("https://user:pw@files.test/a", "GET"));
         assertEquals("", DownloadRequest.packageName("com.example; rm"));
         assertEquals("com.example.dl", DownloadRequest.packageName(" com.example.dl "));
+    }
+
+    @Test
+    public void anAppListedForApkLinksReceivesTheChosenDownload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName fetcher = new ComponentName("com.example.fetcher", "com.example.fetcher.Download");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(fetcher).exported = true;
+        IntentFilter apkLinks = new IntentFilter(Intent.ACTION_VIEW);
+        apkLinks.addCategory(Intent.CATEGORY_DEFAULT);
+        apkLinks.addDataScheme("https");
+        apkLinks.addDataType("application/vnd.android.package-archive");
+        packages.addIntentFilterForActivity(fetcher, apkLinks);
+        assertTrue(ExternalDownloader.applications(app).stream()
+                .anyMatch(listed -> listed.packageName().equals("com.example.fetcher")));
+        assertEquals(fetcher, ExternalDownloader.resolve(app, "com.example.fetcher", "https://files.test/a.zip").getComponent());
     }
 }
