@@ -51,7 +51,7 @@ final class McpHttpServer implements AutoCloseable {
     private final Set<String> sessions = Collections.synchronizedSet(new LinkedHashSet<>());
     /** The open SSE streams by session id. */
     private final Map<String, Socket> streams = new ConcurrentHashMap<>();
-    private final ExecutorService workers = Executors.newFixedThreadPool(4, runnable -> {
+    private final ExecutorService workers = Executors.newCachedThreadPool(runnable -> {
         Thread thread = ReloadWorkers.thread(runnable, "userscript-mcp-http");
         thread.setDaemon(true);
         return thread;

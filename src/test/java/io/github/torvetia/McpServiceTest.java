@@ -24,6 +24,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
@@ -152,8 +154,9 @@ public class McpServiceTest {
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), mcp.httpPort())) {
             String token = new URL(mcp.httpUrlWithToken()).getQuery().substring("token=".length());
             socket.setSoTimeout(20_000);
-            socket.getOutputStream().write(("GET /sse HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: Bearer " + token
-                    + "\r\nAccept: text/event-stream\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            byte[] open = ("GET /sse HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: Bearer " + token
+                    + "\r\nAccept: text/event-stream\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+            socket.getOutputStream().write(open);
             BufferedReader stream = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             assertEquals("HTTP/1.1 200 OK", stream.readLine());
             String[] endpoint = event(stream);
@@ -169,6 +172,21 @@ public class McpServiceTest {
             assertEquals("script_handlers", new JSONObject(listed[1]).getJSONObject("result").getJSONArray("tools")
                     .getJSONObject(0).getString("name"));
             assertEquals("401", post(messages, null, rpc(3, "tools/list", "{}"))[0]);
+
+            // Each open stream holds a worker of its own, so four more streams are answered too.
+            List<Socket> others = new ArrayList<>();
+            try {
+                for (int i = 0; i < 4; i++) {
+                    Socket other = new Socket(InetAddress.getLoopbackAddress(), mcp.httpPort());
+                    others.add(other);
+                    other.setSoTimeout(5_000);
+                    other.getOutputStream().write(open);
+                    assertEquals("HTTP/1.1 200 OK", new BufferedReader(
+                            new InputStreamReader(other.getInputStream(), StandardCharsets.UTF_8)).readLine());
+                }
+            } finally {
+                for (Socket other : others) other.close();
+            }
         } finally {
             mcp.close();
         }
