@@ -239,7 +239,7 @@ final class ModuleLog implements AutoCloseable {
                 case EVENT, ERROR -> events.put(new EventKey(
                         saved.kind == Kind.ERROR ? 0 : saved.subject.isEmpty() ? cursor : -1,
                         row.source, saved.subject, row.title,
-                        saved.subject.isEmpty() ? "" : fingerprint(row.details)), entry);
+                        saved.kind != Kind.ERROR && saved.subject.isEmpty() ? "" : fingerprint(row.details)), entry);
                 case REQUEST -> requests.put(cursor, entry);
                 case OUTPUT -> scriptOutputs.put(cursor, entry);
             }
