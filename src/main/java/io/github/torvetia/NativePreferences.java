@@ -513,6 +513,8 @@ final class NativePreferences {
                     // from change leaves them as they are.
                     selected = index;
                     valueView.setText(option.title());
+                    this.row.setContentDescription(option.title().isEmpty()
+                            ? title : title + "，" + option.title());
                     try {
                         change.accept(index);
                     } catch (RuntimeException e) {
