@@ -77,6 +77,11 @@ final class ScriptBrowserDiagnostics implements AutoCloseable {
     }
 
     void poll(Object webContents, JSONObject message) throws Exception {
+        // The manager is taken as soon as this script has published, so close can cancel its
+        // notifications even when no notice probe was checked.
+        if (notificationManager == null && !notifications.isEmpty())
+            notificationManager =
+                    ScriptBrowser.activity(webContents).getSystemService(NotificationManager.class);
         var probe = ScriptSelfTest.decoded(message, "__browserProbe");
         if (!(probe instanceof JSONObject object)) return;
         int sequence = object.optInt("sequence");
