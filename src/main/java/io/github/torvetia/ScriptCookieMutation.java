@@ -140,7 +140,7 @@ final class ScriptCookieMutation {
      * need allowHttpOnly.
      */
     void authorize(UserScript script, Predicate<String> cookieMatcher, boolean allowHttpOnly) {
-        if (!script.matches(url.toString()) || !cookieMatcher.test(url.toString())) {
+        if (!script.matches(url.toString()) || cookieMatcher != null && !cookieMatcher.test(url.toString())) {
             throw new IllegalArgumentException("Cookie 目标必须符合脚本的匹配和排除规则");
         }
         if (httpOnly && !allowHttpOnly) throw new IllegalArgumentException("请先在全局和脚本设置中允许访问 HttpOnly Cookie");

@@ -23,7 +23,7 @@ final class ScriptCookieQuery {
     }
 
     ScriptCookieQuery(UserScript script, String pageUrl, Map<String, Object> options, Predicate<String> cookieMatcher) {
-        scope = url -> script.matches(url) && cookieMatcher.test(url);
+        scope = url -> script.matches(url) && (cookieMatcher == null || cookieMatcher.test(url));
         for (var key : options.keySet()) {
             if (!FIELDS.contains(key)) throw new IllegalArgumentException("不支持的 Cookie 查询选项：" + key);
         }
