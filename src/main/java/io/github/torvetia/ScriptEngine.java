@@ -345,6 +345,7 @@ public final class ScriptEngine {
         // With only early scripts there is nothing to prepare. Attaching the early runtime is
         // enough.
         if (content.isEmpty()) return;
+        session.preparing = true;
         int epoch = session.epoch;
         preparation.submit(() -> {
             List<ScriptStore.Entry> scripts = new ArrayList<>();
@@ -369,6 +370,7 @@ public final class ScriptEngine {
                 }
             }
             main.post(() -> {
+                session.preparing = false;
                 // The page may have changed during preparation. A stale epoch or page stops the
                 // session instead of injecting.
                 if (!store.allowed("global")
@@ -512,6 +514,7 @@ public final class ScriptEngine {
         private final Map<String, JSONObject> deferredContentConfigs = new LinkedHashMap<>();
         private boolean runtimeStarted;
         private boolean dispatched;
+        private boolean preparing;
         private int epoch;
         private Double timeOrigin;
         private boolean timeOriginPending;
@@ -682,9 +685,9 @@ public final class ScriptEngine {
         session.epoch++;
         session.preparation.abort();
         clearDeferredTimeout(session);
-        // A session that started its runtime but never dispatched is stopped, not suspended, with
-        // a reload hint.
-        if (!session.dispatched && session.runtimeStarted) {
+        // A session that started its runtime while its content scripts are still being prepared
+        // is stopped, not suspended, with a reload hint.
+        if (session.preparing && session.runtimeStarted) {
             session.stopped = true;
             session.failure = "准备期间页面已离开，请刷新页面";
         }
