@@ -159,7 +159,7 @@ final class ScriptFrames {
             attachPlaceholder(existing, actualParent, contextSession);
             Document parentDocument = documents.get(existing.parent);
             if (existing.parentDocument == parentDocument && (existing.top == null || existing.top == top)) {
-                existing.loader = loader; existing.url = url; existing.session = contextSession;
+                existing.loader = loader; existing.url = url; if (!contextSession.isEmpty()) existing.session = contextSession;
                 if (existing.top != null) linkOrphans();
                 return false;
             }
