@@ -121,7 +121,7 @@ final class ScriptMcp {
         if (lanEnabled == lan) return;
         lanEnabled = lan;
         // Restart the HTTP listener with the same token so it binds to the newly selected interface.
-        if (enabled() && server != null) {
+        if (enabled() && server != null && httpServer != null) {
             // The field is cleared before closing, so enabled() and the other getters never see a
             // closed listener.
             McpHttpServer old = httpServer; httpServer = null;
