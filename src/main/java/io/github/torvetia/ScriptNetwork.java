@@ -376,6 +376,7 @@ final class ScriptNetwork {
                     .writeTimeout(perCall, TimeUnit.MILLISECONDS).build().newCall(transport.build());
             // Publishing the call lets Cancellation.abort() cancel it mid-flight.
             cancellation.connection = call; attempts++;
+            if (cancellation.cancelled) call.cancel();
             try (okhttp3.Response http = call.execute()) {
                 int status = http.code();
                 // Cookies are saved before the 401 and redirect handling, so Set-Cookie on those
@@ -408,7 +409,11 @@ final class ScriptNetwork {
                     String location = http.header("Location");
                     if (location == null) throw new IOException("重定向缺少地址");
                     String before = current;
-                    current = ScriptRemote.url(URI.create(current).resolve(location).toString());
+                    try {
+                        current = ScriptRemote.url(URI.create(current).resolve(location).toString());
+                    } catch (IllegalArgumentException invalid) {
+                        throw new IOException("重定向地址无效", invalid);
+                    }
                     if (URI.create(before).getScheme().equalsIgnoreCase("https")
                             && !URI.create(current).getScheme().equalsIgnoreCase("https"))
                         throw new IOException("拒绝 HTTPS 降级");

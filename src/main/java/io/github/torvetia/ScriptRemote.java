@@ -151,7 +151,12 @@ final class ScriptRemote {
                     if (next == null) throw new IOException("重定向缺少地址");
                     // A relative Location is resolved against the current URL, then validated
                     // again.
-                    String target = url(URI.create(location).resolve(next).toString());
+                    String target;
+                    try {
+                        target = url(URI.create(location).resolve(next).toString());
+                    } catch (IllegalArgumentException invalid) {
+                        throw new IOException("重定向地址无效", invalid);
+                    }
                     if ("https".equalsIgnoreCase(URI.create(location).getScheme())
                             && !"https".equalsIgnoreCase(URI.create(target).getScheme())) {
                         throw new IOException("拒绝 HTTPS 降级重定向");
