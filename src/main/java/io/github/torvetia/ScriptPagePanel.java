@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -147,7 +146,7 @@ final class ScriptPagePanel {
                 host.dismiss();
                 parent.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
                         "https://greasyfork.org/scripts/by-site/" +
-                                Uri.encode(URI.create(url).getHost())))
+                                Uri.encode(Uri.parse(url).getHost())))
                         .setPackage("com.android.chrome"));
             });
         }
@@ -753,8 +752,12 @@ final class ScriptPagePanel {
             }
 
             void save(String value) {
+                save(editing, value);
+            }
+
+            void save(String replaced, String value) {
                 try {
-                    owner.store.replaceExclusion(id, editing, value);
+                    owner.store.replaceExclusion(id, replaced, value);
                 } catch (RuntimeException error) {
                     fieldView.setError(error.getMessage());
                     field.requestFocus();
@@ -795,7 +798,7 @@ final class ScriptPagePanel {
                 String rule = "*://" + suggestion + "/*";
                 siteButton.setContentDescription("排除 " + rule);
                 siteButton.setTooltipText(rule);
-                siteButton.setOnClickListener(view -> editor.save(rule));
+                siteButton.setOnClickListener(view -> editor.save(null, rule));
                 LinearLayout.LayoutParams quickParams = new LinearLayout.LayoutParams(0, -2, 1);
                 quickParams.setMarginEnd(dp(context, 4));
                 actions.addView(siteButton, quickParams);
