@@ -608,12 +608,16 @@ public final class ScriptStore extends SQLiteOpenHelper {
   boolean webRtcBlocked() {
     Boolean cached = cachedWebRtcBlocked;
     if (cached != null) return cached;
-    SQLiteDatabase database = getReadableDatabase();
-    try (Cursor cursor = database.query("module_settings", new String[] { "payload" },
-        "section = ?", new String[] { "disableWebRtc" }, null, null, null)) {
-      boolean blocked = cursor.moveToFirst() && "true".equals(cursor.getString(0));
-      cachedWebRtcBlocked = blocked;
-      return blocked;
+    synchronized (this) {
+      cached = cachedWebRtcBlocked;
+      if (cached != null) return cached;
+      SQLiteDatabase database = getReadableDatabase();
+      try (Cursor cursor = database.query("module_settings", new String[] { "payload" },
+          "section = ?", new String[] { "disableWebRtc" }, null, null, null)) {
+        boolean blocked = cursor.moveToFirst() && "true".equals(cursor.getString(0));
+        cachedWebRtcBlocked = blocked;
+        return blocked;
+      }
     }
   }
 
@@ -633,12 +637,16 @@ public final class ScriptStore extends SQLiteOpenHelper {
   boolean quicDisabled() {
     Boolean cached = cachedQuicDisabled;
     if (cached != null) return cached;
-    SQLiteDatabase database = getReadableDatabase();
-    try (Cursor cursor = database.query("module_settings", new String[] { "payload" },
-        "section = ?", new String[] { "disableQuic" }, null, null, null)) {
-      boolean disabled = cursor.moveToFirst() && "true".equals(cursor.getString(0));
-      cachedQuicDisabled = disabled;
-      return disabled;
+    synchronized (this) {
+      cached = cachedQuicDisabled;
+      if (cached != null) return cached;
+      SQLiteDatabase database = getReadableDatabase();
+      try (Cursor cursor = database.query("module_settings", new String[] { "payload" },
+          "section = ?", new String[] { "disableQuic" }, null, null, null)) {
+        boolean disabled = cursor.moveToFirst() && "true".equals(cursor.getString(0));
+        cachedQuicDisabled = disabled;
+        return disabled;
+      }
     }
   }
 
@@ -650,11 +658,15 @@ public final class ScriptStore extends SQLiteOpenHelper {
   String externalDownloader() {
     String cached = cachedExternalDownloader;
     if (cached != null) return cached;
-    try (Cursor cursor = getReadableDatabase().query("module_settings", new String[] { "payload" },
-        "section = ?", new String[] { "externalDownloader" }, null, null, null)) {
-      String value = cursor.moveToFirst() ? DownloadRequest.packageName(cursor.getString(0)) : "";
-      cachedExternalDownloader = value;
-      return value;
+    synchronized (this) {
+      cached = cachedExternalDownloader;
+      if (cached != null) return cached;
+      try (Cursor cursor = getReadableDatabase().query("module_settings", new String[] { "payload" },
+          "section = ?", new String[] { "externalDownloader" }, null, null, null)) {
+        String value = cursor.moveToFirst() ? DownloadRequest.packageName(cursor.getString(0)) : "";
+        cachedExternalDownloader = value;
+        return value;
+      }
     }
   }
 
@@ -670,12 +682,16 @@ public final class ScriptStore extends SQLiteOpenHelper {
   boolean externalDownloaderEnabled() {
     Boolean cached = cachedExternalDownloaderEnabled;
     if (cached != null) return cached;
-    try (Cursor cursor = getReadableDatabase().query("module_settings", new String[] { "payload" },
-        "section = ?", new String[] { "externalDownloaderEnabled" }, null, null, null)) {
-      boolean enabled = cursor.moveToFirst() ? "true".equals(cursor.getString(0))
-          : !externalDownloader().isEmpty();
-      cachedExternalDownloaderEnabled = enabled;
-      return enabled;
+    synchronized (this) {
+      cached = cachedExternalDownloaderEnabled;
+      if (cached != null) return cached;
+      try (Cursor cursor = getReadableDatabase().query("module_settings", new String[] { "payload" },
+          "section = ?", new String[] { "externalDownloaderEnabled" }, null, null, null)) {
+        boolean enabled = cursor.moveToFirst() ? "true".equals(cursor.getString(0))
+            : !externalDownloader().isEmpty();
+        cachedExternalDownloaderEnabled = enabled;
+        return enabled;
+      }
     }
   }
 
@@ -1081,12 +1097,16 @@ public final class ScriptStore extends SQLiteOpenHelper {
   private boolean policyValue(String key, boolean fallback) {
     Integer cached = policyCache.get(key);
     if (cached != null) return cached < 0 ? fallback : cached != 0;
-    try (Cursor cursor = getReadableDatabase().query(
-        "policy", new String[] { "enabled" }, "key = ?", new String[] { key }, null, null, null)) {
-      int state = cursor.moveToFirst() ? (cursor.getInt(0) != 0 ? 1 : 0) : -1;
-      if (policyCache.size() > 512) policyCache.clear();
-      policyCache.put(key, state);
-      return state != -1 ? state != 0 : fallback;
+    synchronized (this) {
+      cached = policyCache.get(key);
+      if (cached != null) return cached < 0 ? fallback : cached != 0;
+      try (Cursor cursor = getReadableDatabase().query(
+          "policy", new String[] { "enabled" }, "key = ?", new String[] { key }, null, null, null)) {
+        int state = cursor.moveToFirst() ? (cursor.getInt(0) != 0 ? 1 : 0) : -1;
+        if (policyCache.size() > 512) policyCache.clear();
+        policyCache.put(key, state);
+        return state != -1 ? state != 0 : fallback;
+      }
     }
   }
 
