@@ -2,6 +2,7 @@ package io.github.torvetia;
 
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -19,6 +20,7 @@ final class SwitchThumbDrawable extends Drawable {
     private final int diameter;
     private final int height;
     private boolean checked;
+    private int alpha = 255;
 
     SwitchThumbDrawable(ColorStateList colors, int diameter, int height) {
         this.colors = colors;
@@ -46,6 +48,7 @@ final class SwitchThumbDrawable extends Drawable {
             if (value == android.R.attr.state_checked) nowChecked = true;
         }
         int color = colors.getColorForState(state, colors.getDefaultColor());
+        color = Color.argb(Color.alpha(color) * alpha / 255, Color.red(color), Color.green(color), Color.blue(color));
         if (nowChecked == checked && color == paint.getColor()) return false;
         checked = nowChecked;
         paint.setColor(color);
@@ -65,7 +68,8 @@ final class SwitchThumbDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
+        paint.setAlpha(Color.alpha(colors.getColorForState(getState(), colors.getDefaultColor())) * alpha / 255);
         invalidateSelf();
     }
 
