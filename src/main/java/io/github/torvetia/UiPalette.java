@@ -76,7 +76,7 @@ final class UiPalette {
         dialogSurface = dark
                 ? semantic(ctx, "colorSurfaceContainerHigh", 0,
                         dynamic(ctx, "surface_container_high", "neutral1_800", 0xff282a31))
-                : semantic(ctx, "colorSurfaceContainerHigh", 0,
+                : semantic(ctx, "colorSurfaceBright", 0,
                         dynamic(ctx, "surface_bright", "neutral1_10", -0x1));
         surfaceHighest = semantic(ctx, "colorSurfaceContainerHighest", 0,
                 dynamic(ctx, "surface_container_highest",
