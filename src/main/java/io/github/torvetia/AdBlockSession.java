@@ -651,8 +651,8 @@ private void event(JSONObject event) {
         }
         // Counts every request-stage pause, including ones released below without a decision.
         observedRequests++;
-        var request0 = message.optJSONObject("request");
-        String earlyUrl = request0 == null ? "" : request0.optString("url");
+        var earlyRequest = message.optJSONObject("request");
+        String earlyUrl = earlyRequest == null ? "" : earlyRequest.optString("url");
         // Only http(s) and ws(s) URLs are matched. Other schemes are released at once.
         if (!earlyUrl.startsWith("http://") && !earlyUrl.startsWith("https://")
                 && !earlyUrl.startsWith("ws://") && !earlyUrl.startsWith("wss://")) {

@@ -408,9 +408,9 @@ final class AdBlockSubscriptionPage {
                         "更新",
                         "更新 " + displayTitle,
                         () -> ui.adblock.updateSubscriptions(url));
-        boolean status1 = subscription.optBoolean("enabled");
+        boolean enabled = subscription.optBoolean("enabled");
         CompoundButton toggle = ui.material.toggle(context);
-        toggle.setChecked(status1);
+        toggle.setChecked(enabled);
         toggle.setContentDescription("启用订阅 " + displayTitle);
         row.addView(toggle);
         toggle.setOnCheckedChangeListener(
@@ -427,7 +427,7 @@ final class AdBlockSubscriptionPage {
                     }
                 });
         int secondaryStatusColor = status.getCurrentTextColor();
-        cardStates.add(() -> bindRowMeta(status, secondaryStatusColor, customUpdate, url, status1));
+        cardStates.add(() -> bindRowMeta(status, secondaryStatusColor, customUpdate, url, enabled));
     }
 
     /**

@@ -124,8 +124,8 @@ final class ScriptCookieMutation {
             default -> throw new IllegalArgumentException("无效的 Cookie sameSite");
         }
         if (options.containsKey("expirationDate")) {
-            var value0 = options.get("expirationDate");
-            if (!(value0 instanceof Number number) || !Double.isFinite(number.doubleValue())) {
+            var expiration = options.get("expirationDate");
+            if (!(expiration instanceof Number number) || !Double.isFinite(number.doubleValue())) {
                 throw new IllegalArgumentException("Cookie expirationDate 必须是有限的秒数");
             }
             // Negative times are clamped to 0, and the value is stored under "expires", not

@@ -467,32 +467,32 @@ final class ScriptNetwork {
                 result.headers = headerText.toString();
                 if (observer != null) observer.headers(result);
                 InputStream input = http.body() == null ? null : http.body().byteStream();
-                byte[] buffer = new byte[8192]; long total2 = 0;
+                byte[] buffer = new byte[8192]; long received = 0;
                 long last = 0;
                 while (input != null && !requestMethod.equals("HEAD")) {
                     cancellation.check(); remaining(deadline);
                     int size = input.read(buffer);
                     if (size == -1) break;
-                    // Written as a subtraction so the check cannot overflow the way total2 + size
+                    // Written as a subtraction so the check cannot overflow the way received + size
                     // could.
-                    if (total2 > maxBytes - size)
+                    if (received > maxBytes - size)
                         throw new IOException("响应超过大小上限：" + maxBytes + " bytes");
-                    sink.write(buffer, 0, size); total2 += size;
-                    result.loaded = total2; long now = System.nanoTime();
+                    sink.write(buffer, 0, size); received += size;
+                    result.loaded = received; long now = System.nanoTime();
                     if (now - last >= java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(250)) {
-                        if (progress != null) progress.update(total2, total);
-                        if (observer != null) observer.progress(result, total2, total);
+                        if (progress != null) progress.update(received, total);
+                        if (observer != null) observer.progress(result, received, total);
                         last = now;
                     }
                 }
                 // A body shorter or longer than the declared length counts as a failed transfer.
-                if (!requestMethod.equals("HEAD") && total >= 0 && total2 != total)
+                if (!requestMethod.equals("HEAD") && total >= 0 && received != total)
                     throw new IOException("响应传输不完整");
                 cancellation.check();
-                if (progress != null) progress.update(total2, total);
+                if (progress != null) progress.update(received, total);
                 // Progress always gets a final update, while the observer gets one only when bytes
                 // arrived.
-                if (observer != null && total2 > 0) observer.progress(result, total2, total);
+                if (observer != null && received > 0) observer.progress(result, received, total);
                 return result;
             } catch (InterruptedIOException timeoutFailure) {
                 // Any other interruption, such as an OkHttp call timeout, is rethrown as

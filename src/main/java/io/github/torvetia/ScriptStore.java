@@ -583,8 +583,8 @@ public final class ScriptStore extends SQLiteOpenHelper {
     String payload = readLargeText(database, "script_assets", "payload", "script_id",
         entry.id, 134217728);
     if (payload == null) return null;
-    JSONObject package_ = new JSONObject(payload);
-    return package_.optInt("format") == 2 ? package_ : null;
+    JSONObject stored = new JSONObject(payload);
+    return stored.optInt("format") == 2 ? stored : null;
   }
 
   synchronized void cacheAssets(Entry entry, JSONObject assets) {
@@ -1328,11 +1328,11 @@ public final class ScriptStore extends SQLiteOpenHelper {
         // externalDownloaderEnabled read afterwards overrides it, so these two blocks must stay in
         // this order.
         if (root.has("externalDownloader")) {
-          Object package_ = root.get("externalDownloader");
-          if (!(package_ instanceof String)) {
+          Object downloader = root.get("externalDownloader");
+          if (!(downloader instanceof String)) {
             throw new IllegalArgumentException("下载器设置必须是应用包名");
           }
-          backup.externalDownloader = DownloadRequest.packageName((String) package_);
+          backup.externalDownloader = DownloadRequest.packageName((String) downloader);
           backup.externalDownloaderEnabled = !backup.externalDownloader.isEmpty();
         }
         if (root.has("externalDownloaderEnabled")) {
@@ -1343,18 +1343,18 @@ public final class ScriptStore extends SQLiteOpenHelper {
           backup.externalDownloaderEnabled = (Boolean) enabled;
         }
         if (root.has("pageInfoEntry")) {
-          Object value2 = root.get("pageInfoEntry");
-          if (!(value2 instanceof Boolean)) {
+          Object enabled = root.get("pageInfoEntry");
+          if (!(enabled instanceof Boolean)) {
             throw new IllegalArgumentException("备份中的网站控件入口设置无效");
           }
-          backup.pageInfoEntry = (Boolean) value2;
+          backup.pageInfoEntry = (Boolean) enabled;
         }
         if (root.has("appMenuEntry")) {
-          Object value2 = root.get("appMenuEntry");
-          if (!(value2 instanceof Boolean)) {
+          Object enabled = root.get("appMenuEntry");
+          if (!(enabled instanceof Boolean)) {
             throw new IllegalArgumentException("备份中的右上角菜单入口设置无效");
           }
-          backup.appMenuEntry = (Boolean) value2;
+          backup.appMenuEntry = (Boolean) enabled;
         }
       }
     }
