@@ -77,7 +77,7 @@ final class BackupArchive {
                 byte[] bytes = manifest.getBytes(StandardCharsets.UTF_8);
                 generated = bytes.length;
                 // The manifest counts toward the same 64 MiB total as the parts.
-                if (generated > 67_108_864L) throw new IOException("备份内容超过 64 MiB");
+                if (generated > ScriptStore.MAX_BACKUP_BYTES) throw new IOException("备份内容超过 64 MiB");
                 zip.putNextEntry(new ZipEntry(MANIFEST_FILE));
                 zip.write(bytes);
                 zip.closeEntry();
@@ -88,7 +88,7 @@ final class BackupArchive {
                 if (parts.containsKey(part)) {
                     byte[] bytes = parts.get(part).getBytes(StandardCharsets.UTF_8);
                     generated += bytes.length;
-                    if (generated > 67_108_864L) throw new IOException("备份内容超过 64 MiB");
+                    if (generated > ScriptStore.MAX_BACKUP_BYTES) throw new IOException("备份内容超过 64 MiB");
                     zip.putNextEntry(new ZipEntry(part.file));
                     zip.write(bytes);
                     zip.closeEntry();
@@ -98,7 +98,7 @@ final class BackupArchive {
     }
 
     static Contents read(InputStream input) throws IOException {
-        return read(input, 67_108_864);
+        return read(input, ScriptStore.MAX_BACKUP_BYTES);
     }
 
     static Contents read(InputStream source, int inputLimit) throws IOException {

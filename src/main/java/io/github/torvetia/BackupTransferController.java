@@ -315,8 +315,7 @@ final class BackupTransferController {
                 preview = ScriptStore.inspectBackup(in);
                 text = null;
               } else {
-                // Caps the script read at 16 * 1024 * 1024 = 16,777,216.
-                text = ScriptFile.read(in, 16 * 1024 * 1024);
+                text = ScriptFile.read(in, UserScript.MAX_BYTES);
                 // The result is not used. If this throws, the import is reported as failed and no
                 // editor opens.
                 ScriptFile.script(text);

@@ -114,7 +114,7 @@ final class ScriptDetails {
             for(String value:script.values(key)){
                 // Inline image data is kept as is up to 350000 characters. Longer values go
                 // through the URL handling below.
-                if(value.startsWith("data:image/")&&value.length()<=350_000)return value;
+                if(value.startsWith("data:image/")&&value.length()<=ScriptImageSource.MAX_ADDRESS)return value;
                 // Relative icon paths are resolved against the script's source URL
                 try{if(UserScript.webUri(updateUrl)!=null)value=URI.create(updateUrl).resolve(value).toString();}
                 catch(IllegalArgumentException ignored){continue;}

@@ -83,7 +83,7 @@ final class ScriptEditorBridge {
                 total += n;
                 // The limit is 16 MiB (16,777,216 bytes) and is checked after each chunk. A file
                 // of exactly that size is accepted.
-                if (total > 16 * 1024 * 1024)
+                if (total > UserScript.MAX_BYTES)
                     throw new IOException("脚本超过大小限制");
                 out.write(buf, 0, n);
             }
@@ -95,7 +95,7 @@ final class ScriptEditorBridge {
         byte[] bytes = source.getBytes(StandardCharsets.UTF_8);
         // The size is checked before the file is opened, so an oversized script never truncates
         // the draft.
-        if (bytes.length > 16 * 1024 * 1024)
+        if (bytes.length > UserScript.MAX_BYTES)
             throw new IOException("脚本超过大小限制");
         try (ParcelFileDescriptor pfd = openFd(binder);
              FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {

@@ -1597,7 +1597,7 @@ public final class ScriptEngine {
                                                         entry.script, child.url, target),
                                                 cancellation, handle == null
                                                         ? file : handle.stream.tee(file),
-                                                268435456L,
+                                                ScriptDownload.MAX_BYTES,
                                                 progress, null, authentication,
                                                 downloadCookies, redirect);
                                 // Any status outside 2xx fails the download.

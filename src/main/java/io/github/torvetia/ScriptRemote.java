@@ -167,7 +167,7 @@ final class ScriptRemote {
                 if (code != 200) throw new IOException("服务器返回 HTTP " + code);
                 // A declared length over the limit fails early. An unknown length (-1) passes, and
                 // the same 16 MiB limit is also passed to ScriptFile.read.
-                if (c.getContentLengthLong() > 16777216) throw new IOException("脚本超过 16 MiB");
+                if (c.getContentLengthLong() > UserScript.MAX_BYTES) throw new IOException("脚本超过 16 MiB");
                 // Interruption and the shared deadline are checked before each bulk read, so a
                 // slow body cannot run past the deadline by more than one read timeout.
                 try (InputStream input = new FilterInputStream(c.getInputStream()) {
@@ -178,7 +178,7 @@ final class ScriptRemote {
                         return super.read(b, o, l);
                     }
                 }) {
-                    return ScriptFile.read(input, 16 * 1024 * 1024);
+                    return ScriptFile.read(input, UserScript.MAX_BYTES);
                 }
             } finally {
                 // Runs on every path, including the continue taken after a redirect.

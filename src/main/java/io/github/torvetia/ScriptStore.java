@@ -581,10 +581,10 @@ public final class ScriptStore extends SQLiteOpenHelper {
       if (!cursor.moveToFirst()) return null;
     }
     String payload = readLargeText(database, "script_assets", "payload", "script_id",
-        entry.id, 134217728);
+        entry.id, ScriptDependencies.MAX_CACHE_BYTES);
     if (payload == null) return null;
     JSONObject stored = new JSONObject(payload);
-    return stored.optInt("format") == 2 ? stored : null;
+    return stored.optInt("format") == ScriptDependencies.CACHE_FORMAT ? stored : null;
   }
 
   synchronized void cacheAssets(Entry entry, JSONObject assets) {
@@ -783,7 +783,7 @@ public final class ScriptStore extends SQLiteOpenHelper {
     AdBlockConfig cached = cachedAdBlockConfig;
     if (cached != null) return cached;
     String saved = readLargeText(getReadableDatabase(), "module_settings", "payload", "section",
-        "adblock", 2097152);
+        "adblock", AdBlockConfig.MAX_BYTES);
     AdBlockConfig loaded = saved != null
         ? AdBlockConfig.parse(new JSONObject(saved))
         : AdBlockConfig.defaults();
@@ -890,7 +890,7 @@ public final class ScriptStore extends SQLiteOpenHelper {
     UserScript script = parsed.get(id);
     if (script == null) {
       String source = readLargeText(getReadableDatabase(), "scripts", "source", "id",
-          id, 16777216);
+          id, UserScript.MAX_BYTES);
       script = UserScript.parse(source);
       parsed.put(id, script);
     }
