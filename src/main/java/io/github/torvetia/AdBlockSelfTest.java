@@ -487,7 +487,7 @@ final class AdBlockSelfTest {
                 .put("topURL", run.server.root + "page")
                 .put("type", "xmlhttprequest")
                 .put("method", "GET");
-        return (JSONObject) run.engine.match(request, true).get(5, TimeUnit.SECONDS);
+        return run.engine.match(request, true).get(5, TimeUnit.SECONDS);
     }
 
     /**
@@ -638,7 +638,7 @@ final class AdBlockSelfTest {
                         JSONObject request = new JSONObject().put("url", root + "blocked-v2")
                                 .put("originURL", root + "page").put("topURL", root + "page")
                                 .put("type", "xmlhttprequest");
-                        JSONObject result = (JSONObject) siteEngine.match(request, true).get(5, TimeUnit.SECONDS);
+                        JSONObject result = siteEngine.match(request, true).get(5, TimeUnit.SECONDS);
                         check(result.optString("reason").equals("site-exception"), "站点例外未生效");
                     }
                     return "正常请求、规则例外和站点例外匹配通过；此项不代表网页入口已验证。";
