@@ -223,19 +223,22 @@ final class ChromeNetworkPolicy {
         } else {
             // A throwing initialization check counts as "not initialized", so the observer is
             // installed and the later onProfileAdded call gets another chance to apply.
-            boolean initializedNow;
-            try {
-                initializedNow = backend.isProfileInitialized();
-            } catch (Throwable ignored) {
-                initializedNow = false;
-            }
-            if (initializedNow) {
+            if (profileInitialized()) {
                 HookStatus.removed("webrtc_profile");
             } else {
                 installProfileObserver(hostLoader);
             }
         }
         sync(store);
+    }
+
+    /** A throwing initialization check counts as "not initialized". */
+    private static boolean profileInitialized() {
+        try {
+            return backend.isProfileInitialized();
+        } catch (Throwable ignored) {
+            return false;
+        }
     }
 
     /**
@@ -342,14 +345,7 @@ final class ChromeNetworkPolicy {
         final Object profile;
         final Object prefs;
         try {
-            // A throwing initialization check counts as "not initialized", as in installAndSync.
-            boolean initializedNow;
-            try {
-                initializedNow = backend.isProfileInitialized();
-            } catch (Throwable ignored) {
-                initializedNow = false;
-            }
-            initialized = initializedNow;
+            initialized = profileInitialized();
             // Not initialized or no regular profile yet: state becomes PENDING and the profile
             // hook is kept so the next onProfileAdded retries.
             if (!initialized) {
