@@ -685,9 +685,9 @@ public final class ScriptEngine {
         session.epoch++;
         session.preparation.abort();
         clearDeferredTimeout(session);
-        // A session that started its runtime while its content scripts are still being prepared
-        // is stopped, not suspended, with a reload hint.
-        if (session.preparing && session.runtimeStarted) {
+        // A session whose content scripts are still being prepared is stopped, not suspended,
+        // with a reload hint.
+        if (session.preparing) {
             session.stopped = true;
             session.failure = "准备期间页面已离开，请刷新页面";
         }
