@@ -125,7 +125,7 @@ final class ScriptMcp {
             // The field is cleared before closing, so enabled() and the other getters never see a
             // closed listener.
             McpHttpServer old = httpServer; httpServer = null;
-            if (old != null) old.close();
+            old.close();
             httpServer = new McpHttpServer(main, this::dispatch, server.token(), lanEnabled, this::notifyChanged);
         }
         if (moduleLog != null) {
