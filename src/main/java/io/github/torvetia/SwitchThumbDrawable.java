@@ -69,7 +69,7 @@ final class SwitchThumbDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         this.alpha = alpha;
-        paint.setAlpha(Color.alpha(colors.getColorForState(getState(), colors.getDefaultColor())) * alpha / 255);
+        onStateChange(getState());
         invalidateSelf();
     }
 
